@@ -1,0 +1,275 @@
+package com.mirafen.ui.swt;
+
+import static com.mirafen.ui.swt.TestContainer.*;
+import static org.junit.Assert.*;
+
+import com.mirafen.entities.DefaultProperty;
+import com.mirafen.entities.Snippet;
+import com.mirafen.entities.SnippetProperty;
+import com.mirafen.stubserver.SnippetServer;
+import com.mirafen.utils.SearchContext;
+import com.mirafen.utils.SearchUtils;
+import com.mirafen.utils.SitePathObservable;
+import com.mirafen.utils.TempCookieMap;
+import com.mirafen.utils.WebConnector;
+import com.mirafen.wsframework.BaseWS;
+import com.mirafen.wsframework.SnippetsWS;
+import com.mirafen.wsframework.UserWS;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** One test a job of the dialogs, run as the user runs them, against the stand-in server. */
+public class DialogJobsTest {
+	private static SnippetServer server;
+	private static String serverPath;
+	private TestContainer main;
+	private final SnippetsWS snippets = new SnippetsWS();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = SnippetServer.start(0);
+		serverPath = "http://localhost:" + server.getPort() + "/";
+		WebConnector.setServerPath(serverPath);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void newWindow() {
+		main = new TestContainer();
+		new UserWS().loginUser("alice", "alice-pw");
+	}
+
+	private Snippet saved(String name, int targetGroup) {
+		Snippet s = new Snippet();
+		s.setName(name);
+		s.setDescr("Made by the test");
+		s.setCode("int " + name.replace(' ', '_') + " = 1;");
+		s.setTargetGroupID(targetGroup);
+		s.setProperties(new ArrayList<SnippetProperty>(Arrays.asList(new SnippetProperty(DefaultProperty.Language, "Java"))));
+		s.setId(snippets.saveSnippet(s));
+		return s;
+	}
+
+	private static Label label(Shell shell, String text) {
+		return find(shell, Label.class, l -> l.getText().equals(text));
+	}
+
+	@Test
+	public void loginWrongThenRight() {
+		new UserWS().logout();
+		LoginDialog dialog = new LoginDialog(main);
+		dialog.create();
+		dialog.open();
+		Shell shell = dialog.getShell();
+		List<Text> fields = findAll(shell, Text.class, t -> true);
+		fields.get(0).setText("alice");
+		fields.get(1).setText("nope");
+		keyUp(fields.get(1), SWT.CR);
+		spinUntil(() -> main.loginAttempts.size() == 1);
+		assertFalse(main.loginAttempts.get(0));
+		assertTrue(find(shell, Label.class, l -> l.getText().startsWith("Cannot login into the system")).isVisible());
+
+		fields.get(1).setText("alice-pw");
+		click(label(shell, "LOGIN"), 1);
+		spinUntil(shell::isDisposed);
+		assertEquals(Arrays.asList(false, true), main.loginAttempts);
+		assertEquals("alice", main.credentials[0]);
+		assertEquals("alice", BaseWS.getCurrentUser().getNickName());
+	}
+
+	@Test
+	public void searchShowsRowsAndShowMore() {
+		for (int i = 0; i < 23; i++)
+			saved("Gadget number " + i, 0);
+		SearchDialog dialog = new SearchDialog(main);
+		dialog.create();
+		dialog.open();
+		Shell shell = dialog.getShell();
+		Text box = find(label(shell, " Search Snippets").getParent(), Text.class, t -> true);
+		box.setText("gadget");
+		keyUp(box, SWT.CR);
+		spinUntil(() -> !findAll(shell, StyledText.class, t -> t.getText().startsWith("Found")).isEmpty());
+		StyledText pages = find(shell, StyledText.class, t -> t.getText().startsWith("Found"));
+		assertEquals("Found 23 snippets: these are the first 20 ones", pages.getText());
+		spinUntil(() -> findAll(shell, StyledText.class, t -> t.getText().startsWith("Gadget number")).size() == 20);
+		Label more = label(shell, "SHOW MORE");
+		assertTrue(more.getVisible());
+		click(more, 1);
+		spinUntil(() -> findAll(shell, StyledText.class, t -> t.getText().startsWith("Gadget number")).size() == 23);
+		assertFalse(more.getVisible());
+		dialog.close();
+	}
+
+	@Test
+	public void newSnippetIsValidatedThenSaved() {
+		AddSnippetDialog dialog = new AddSnippetDialog(main, "\tint answer = 42;", null, null);
+		dialog.create();
+		dialog.open();
+		Shell shell = dialog.getShell();
+		assertEquals("int answer = 42;", find(shell, StyledText.class, t -> true).getText());
+		click(label(shell, "Save"), 1);
+		spinUntil(() -> !findAll(shell, Label.class, l -> l.getText().startsWith("Please, give a title")).isEmpty());
+
+		List<Text> fields = findAll(shell, Text.class, t -> (t.getStyle() & SWT.MULTI) != 0);
+		fields.get(0).setText("The answer to everything");
+		fields.get(1).setText("Holds the answer");
+		click(label(shell, "Save"), 1);
+		spinUntil(shell::isDisposed);
+		Snippet found = snippets.getSnippetsForSearch("(answer to everything)", 5, 0).list.get(0);
+		assertEquals("int answer = 42;", found.getCode());
+		assertEquals(com.mirafen.utils.Utils.getOS(), found.getPropertyValue("OS"));
+	}
+
+	@Test
+	public void othersSnippetIsReadOnlyAndCopied() {
+		Snippet bobs = snippets.getSnippetsForSearch("(Read a text file)", 5, 0).list.get(0);
+		AddSnippetDialog dialog = new AddSnippetDialog(main, "", null, bobs);
+		dialog.create();
+		dialog.open();
+		Shell shell = dialog.getShell();
+		assertEquals("View Snippet", shell.getText());
+		assertTrue(findAll(shell, Label.class, l -> l.getText().equals("Save")).isEmpty());
+		assertTrue(find(shell, Text.class, t -> t.getText().startsWith("Original Source: bob")).isVisible());
+		click(label(shell, " COPY CODE "), 1);
+		assertEquals(bobs.getCode(), new Clipboard(Display.getDefault()).getContents(TextTransfer.getInstance()));
+		assertTrue(TempCookieMap.containsEntry(TempCookieMap.TempCookieEntry.CopyAction, bobs.getId() + ""));
+		dialog.close();
+
+		saved("Mine to edit", 101);
+		AddSnippetDialog own = new AddSnippetDialog(main, "", null, snippets.getSnippetsForSearch("(Mine to edit)", 5, 0).list.get(0));
+		own.create();
+		own.open();
+		assertEquals("Edit snippet", own.getShell().getText());
+		own.close();
+	}
+
+	@Test
+	public void findAndReplaceInTheCode() {
+		AddSnippetDialog dialog = new AddSnippetDialog(main, "foo(); foo();", null, null);
+		dialog.create();
+		dialog.open();
+		StyledText code = find(dialog.getShell(), StyledText.class, t -> true);
+		code.setSelection(0, 3);
+		click(code, 3);
+		Shell replace = null;
+		for (Shell s : main.shell.getShells())
+			if (s.getText().equals("Find and Replace"))
+				replace = s;
+		Text with = findAll(replace, Text.class, t -> true).get(1);
+		with.setText("bar");
+		keyUp(with, 'r');
+		click(find(replace, Button.class, b -> b.getText().equals("Replace")), 1);
+		assertEquals("bar(); bar();", code.getText());
+		dialog.close();
+	}
+
+	@Test
+	public void publishOnAChannel() {
+		Snippet s = saved("To be published", 101);
+		PublishDialog dialog = new PublishDialog(main, s, false);
+		dialog.create();
+		dialog.open();
+		Shell shell = dialog.getShell();
+		click(label(shell, "Java tips"), 1);
+		click(label(shell, "Publish"), 1);
+		spinUntil(shell::isDisposed);
+		new UserWS().logout();
+		Snippet found = snippets.getSnippetsForSearch("(Channel=301) AND (To be published)", 5, 0).list.get(0);
+		assertEquals(Arrays.asList(301), found.getChannels());
+	}
+
+	@Test
+	public void bulkUploadAFolderAndSendAll() throws Exception {
+		File dir = Files.createTempDirectory("bulk").toFile();
+		Files.writeString(new File(dir, "Util.java").toPath(), "class Util {\n  /** Doubles. */\n  static int twice(int a) { return 2 * a; }\n"
+				+ "  /** Halves. */\n  static int half(int a) { return a / 2; }\n  int no() { return 0; }\n}\n");
+		BulkUploadDialog dialog = new BulkUploadDialog(main);
+		dialog.create();
+		dialog.open();
+		Shell shell = dialog.getShell();
+		BulkUploadComposite bulk = find(shell, BulkUploadComposite.class, c -> true);
+		Method populate = BulkUploadComposite.class.getDeclaredMethod("populateSnippets", List.class);
+		populate.setAccessible(true);
+		populate.invoke(bulk, Arrays.asList(dir.listFiles()));
+		spinUntil(() -> !findAll(shell, Label.class, l -> l.getText().equals("2")).isEmpty());
+
+		List<String> popups = new ArrayList<String>();
+		Runnable closePopup = new Runnable() {
+			public void run() {
+				for (Shell s : Display.getDefault().getShells())
+					for (Shell child : s.getShells())
+						for (Text t : findAll(child, Text.class, t -> t.getText().contains("saved")))
+							if (popups.add(t.getText()))
+								s.dispose();
+				if (popups.isEmpty())
+					Display.getDefault().timerExec(100, this);
+			}
+		};
+		Display.getDefault().timerExec(100, closePopup);
+		find(shell, Button.class, b -> b.getText().equals("Send all")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		spinUntil(() -> !popups.isEmpty());
+		assertEquals("2 snippets have been correctly saved.", popups.get(0));
+		assertEquals(2, SearchUtils.callRemoteSearch(SearchContext.My_Own, null, "Doubles Halves", 0, 10).totNum);
+		dialog.close();
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void serverUrlChangeRefusedThenAccepted() throws Exception {
+		List<Object> heard = new ArrayList<Object>();
+		java.util.Observer observer = (o, arg) -> heard.add(arg);
+		SitePathObservable.get().addObserver(observer);
+		int closedPort;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closedPort = free.getLocalPort();
+		}
+		AboutDialog dialog = new AboutDialog(main);
+		dialog.create();
+		dialog.open();
+		Shell shell = dialog.getShell();
+		try {
+			Text url = find(shell, Text.class, t -> t.getText().equals(serverPath));
+			click(label(shell, "CHANGE"), 1);
+			url.setText("http://localhost:" + closedPort);
+			click(label(shell, "UPDATE"), 1);
+			assertTrue(find(shell, Label.class, l -> l.getText().startsWith("Cannot connect to the given server")).isVisible());
+			assertEquals(serverPath, WebConnector.getServerPath());
+
+			String other = "http://127.0.0.1:" + server.getPort();
+			url.setText(other);
+			click(label(shell, "UPDATE"), 1);
+			assertEquals(other + "/", WebConnector.getServerPath());
+			assertEquals(other + "/", main.customSitePath);
+			assertEquals(Arrays.asList((Object) (other + "/")), heard);
+			assertEquals("alice", BaseWS.getCurrentUser().getNickName());
+		} finally {
+			SitePathObservable.get().deleteObserver(observer);
+			WebConnector.setServerPath(serverPath);
+			dialog.close();
+		}
+	}
+}
