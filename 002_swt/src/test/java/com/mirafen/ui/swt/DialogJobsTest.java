@@ -197,26 +197,44 @@ public class DialogJobsTest {
 		click(label(shell, "Java tips"), 1);
 		click(label(shell, "Publish"), 1);
 		spinUntil(shell::isDisposed);
-		new UserWS().logout();
 		Snippet found = snippets.getSnippetsForSearch("(Channel=301) AND (To be published)", 5, 0).list.get(0);
 		assertEquals(Arrays.asList(301), found.getChannels());
+
+		PublishDialog several = new PublishDialog(main, Arrays.asList(saved("First of two", 101), saved("Second of two", 101)), false, "Both");
+		several.create();
+		several.open();
+		click(label(several.getShell(), "Algorithms"), 1);
+		click(label(several.getShell(), "Publish"), 1);
+		spinUntil(several.getShell()::isDisposed);
+		assertEquals(2, snippets.getSnippetsForSearch("(Channel=302) AND (of two)", 5, 0).totNum);
+
+		// a channel the user isn't subscribed to is still listed, read-only
+		Snippet carols = snippets.getSnippetsForSearch("(Fetch JSON)", 5, 0).list.get(0);
+		PublishDialog view = new PublishDialog(main, carols, true);
+		view.create();
+		view.open();
+		assertEquals("Channels of the snippet", view.getShell().getText());
+		assertTrue(label(view.getShell(), "Web").isVisible());
+		assertTrue(findAll(view.getShell(), Label.class, l -> l.getText().equals("Publish")).isEmpty());
+		view.close();
 	}
 
-	@Test
-	public void bulkUploadAFolderAndSendAll() throws Exception {
+	/** Opens the bulk upload with the snippets of a new folder, as the folder chooser hands it on. */
+	private BulkUploadDialog bulkUpload(String source, int snippets) throws Exception {
 		File dir = Files.createTempDirectory("bulk").toFile();
-		Files.writeString(new File(dir, "Util.java").toPath(), "class Util {\n  /** Doubles. */\n  static int twice(int a) { return 2 * a; }\n"
-				+ "  /** Halves. */\n  static int half(int a) { return a / 2; }\n  int no() { return 0; }\n}\n");
+		Files.writeString(new File(dir, "Util.java").toPath(), source);
 		BulkUploadDialog dialog = new BulkUploadDialog(main);
 		dialog.create();
 		dialog.open();
-		Shell shell = dialog.getShell();
-		BulkUploadComposite bulk = find(shell, BulkUploadComposite.class, c -> true);
 		Method populate = BulkUploadComposite.class.getDeclaredMethod("populateSnippets", List.class);
 		populate.setAccessible(true);
-		populate.invoke(bulk, Arrays.asList(dir.listFiles()));
-		spinUntil(() -> !findAll(shell, Label.class, l -> l.getText().equals("2")).isEmpty());
+		populate.invoke(find(dialog.getShell(), BulkUploadComposite.class, c -> true), Arrays.asList(dir.listFiles()));
+		spinUntil(() -> !findAll(dialog.getShell(), Label.class, l -> l.getText().equals("" + snippets)).isEmpty());
+		return dialog;
+	}
 
+	/** Closes the next popup message as its OK button does, and gives its text. */
+	private static List<String> closeNextPopup() {
 		List<String> popups = new ArrayList<String>();
 		Runnable closePopup = new Runnable() {
 			public void run() {
@@ -230,10 +248,42 @@ public class DialogJobsTest {
 			}
 		};
 		Display.getDefault().timerExec(100, closePopup);
-		find(shell, Button.class, b -> b.getText().equals("Send all")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		return popups;
+	}
+
+	@Test
+	public void bulkUploadAFolderAndSendAll() throws Exception {
+		BulkUploadDialog dialog = bulkUpload("class Util {\n  /** Doubles. */\n  static int twice(int a) { return 2 * a; }\n"
+				+ "  /** Halves. */\n  static int half(int a) { return a / 2; }\n  int no() { return 0; }\n}\n", 2);
+		List<String> popups = closeNextPopup();
+		find(dialog.getShell(), Button.class, b -> b.getText().equals("Send all")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 		spinUntil(() -> !popups.isEmpty());
 		assertEquals("2 snippets have been correctly saved.", popups.get(0));
 		assertEquals(2, SearchUtils.callRemoteSearch(SearchContext.My_Own, null, "Doubles Halves", 0, 10).totNum);
+		dialog.close();
+	}
+
+	@Test
+	public void bulkUploadOverwriteAllNextDiscardAndSendOne() throws Exception {
+		BulkUploadDialog dialog = bulkUpload("class Util {\n  /** Adds one. */\n  static int inc(int a) { return a + 1; }\n"
+				+ "  /** Takes one. */\n  static int dec(int a) { return a - 1; }\n  /** Negates. */\n  static int neg(int a) { return -a; }\n}\n", 3);
+		Shell shell = dialog.getShell();
+		Text tags = find(label(shell, "APPLY TO ALL SNIPPETS:").getParent(), Text.class, t -> true);
+		tags.setText("counter \"one step\"");
+		find(shell, Button.class, b -> b.getText().equals("Overwrite all")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		click(find(shell, Label.class, l -> "Go to the next snippet".equals(l.getToolTipText())), 1);
+		spinUntil(() -> find(shell, Text.class, t -> true).getText().startsWith("static int dec"));
+		click(find(shell, Label.class, l -> "Discard this snippet".equals(l.getToolTipText())), 1);
+		spinUntil(() -> !findAll(shell, Label.class, l -> l.getText().equals("2")).isEmpty());
+
+		List<String> popups = closeNextPopup();
+		click(find(shell, Label.class, l -> l.getToolTipText() != null && l.getToolTipText().startsWith("Save and send")), 1);
+		spinUntil(() -> !popups.isEmpty());
+		assertEquals("Snippet static int neg(int a) saved!", popups.get(0));
+		spinUntil(() -> findAll(shell, Label.class, l -> l.getText().equals("1")).size() == 2);
+		Snippet sent = snippets.getSnippetsForSearch("(Context=My_Own) AND (Negates)", 5, 0).list.get(0);
+		assertEquals(Arrays.asList("counter", "one step"), sent.getTags());
+		assertEquals(0, snippets.getSnippetsForSearch("(\"Takes one\")", 5, 0).totNum);
 		dialog.close();
 	}
 
