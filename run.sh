@@ -3,18 +3,20 @@
 # localhost:$MIRAFEN_PORT (8765), assembles Eclipse 4.34 with JDT from Maven Central jars (eclipse-host/) in run/,
 # installs the three bundles (com.mirafen.client as a folder, its settings pointing at the server) and starts
 # Eclipse on $DISPLAY. Stored logins and the workspace stay in run/ across starts.
+# usage: run.sh [extra bundle folder or jar ...]
+# env: MIRAFEN_PORT, MIRAFEN_RUN_DIR (instead of run/), MIRAFEN_TEST_RUN=1 (the tests': no build, no WebKit install)
 set -eu
 top=$(cd "$(dirname "$0")" && pwd)
-out="$top/run"
+out="${MIRAFEN_RUN_DIR:-$top/run}"
 port=${MIRAFEN_PORT:-8765}
 : "${DISPLAY:?set DISPLAY to an X display, e.g. Xvfb :77 & DISPLAY=:77}"
 
 # SWT's Browser (the OneAll login) needs WebKitGTK; without it the login dialog hides that part.
-if ! dpkg -s libwebkit2gtk-4.1-0 >/dev/null 2>&1 && [ "$(id -u)" = 0 ]; then
+if [ -z "${MIRAFEN_TEST_RUN:-}" ] && ! dpkg -s libwebkit2gtk-4.1-0 >/dev/null 2>&1 && [ "$(id -u)" = 0 ]; then
   (apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q libgtk-3-0 libwebkit2gtk-4.1-0) >/dev/null || true
 fi
 
-mvn -B -q -f "$top/pom.xml" install -DskipTests
+[ -n "${MIRAFEN_TEST_RUN:-}" ] || mvn -B -q -f "$top/pom.xml" install -DskipTests
 mkdir -p "$out" && cd "$out"
 rm -rf plugins wrapped bundles && mkdir -p wrapped bundles configuration
 mvn -B -q -f "$top/eclipse-host/pom.xml" dependency:copy-dependencies -DoutputDirectory="$out/plugins"
@@ -52,8 +54,8 @@ cp "$top/002_swt/target/com.mirafen.ui.swt-1.0.0.jar" "$top/001_plugin/target/co
 bsn_of() { if [ -d "$1" ]; then cat "$1/META-INF/MANIFEST.MF"; else unzip -p "$1" META-INF/MANIFEST.MF 2>/dev/null; fi \
            | tr -d '\r' | awk '/^Bundle-SymbolicName:/{sub(/^Bundle-SymbolicName: */,""); sub(/;.*/,""); print; exit}' || true; }
 entries=(); osgi=""
-for j in "$out"/plugins/*.jar "$out"/wrapped/*.jar "$out"/bundles/*; do
-  bsn=$(bsn_of "$j")
+for j in "$out"/plugins/*.jar "$out"/wrapped/*.jar "$out"/bundles/* "$@"; do
+  j=$(realpath "$j"); bsn=$(bsn_of "$j")
   case "$bsn" in
     "") continue ;;
     org.eclipse.osgi) osgi=$j; continue ;;
@@ -68,5 +70,5 @@ done
 } > configuration/config.ini
 
 export GDK_BACKEND=x11 NO_AT_BRIDGE=1
-exec java -Xmx2g -cp "$osgi" org.eclipse.core.runtime.adaptor.EclipseStarter -clean \
+exec java -Xmx2g -Dosgi.noShutdown=false -cp "$osgi" org.eclipse.core.runtime.adaptor.EclipseStarter -clean \
   -configuration "file:$out/configuration/" -data "$out/workspace" -application org.eclipse.ui.ide.workbench -consoleLog
