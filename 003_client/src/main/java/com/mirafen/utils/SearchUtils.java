@@ -20,6 +20,11 @@ public class SearchUtils {
 	private static PropertiesWS propRepo = new PropertiesWS();
 	private static Map<String, DefaultProperty> defaultProperties = null;
 
+	/** The web service the searches go through: its last error is the last search's. */
+	public static SnippetsWS getSnippetsWS() {
+		return snipRepo;
+	}
+
 	/**
 	 * Searches the server for one page of snippets.
 	 * @param context where to look

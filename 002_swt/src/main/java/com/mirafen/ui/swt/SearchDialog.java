@@ -78,7 +78,7 @@ public class SearchDialog extends S2CDialog implements Observer {
 	 */
 	private String searchToReplace = "";
 	private List<String> keywords = null;
-	private SnippetsWS snipRepo = new SnippetsWS();
+	private SnippetsWS snipRepo = SearchUtils.getSnippetsWS();
 	
 	private List<Snippet> foundSnippets = new ArrayList<Snippet>(); 
 	/**

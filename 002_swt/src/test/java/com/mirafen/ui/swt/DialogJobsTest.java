@@ -7,6 +7,7 @@ import com.mirafen.entities.DefaultProperty;
 import com.mirafen.entities.Snippet;
 import com.mirafen.entities.SnippetProperty;
 import com.mirafen.stubserver.SnippetServer;
+import com.mirafen.utils.ErrorCodes;
 import com.mirafen.utils.SearchContext;
 import com.mirafen.utils.SearchUtils;
 import com.mirafen.utils.SitePathObservable;
@@ -102,7 +103,7 @@ public class DialogJobsTest {
 	}
 
 	@Test
-	public void searchShowsRowsAndShowMore() {
+	public void searchShowsRowsAndShowMore() throws Exception {
 		for (int i = 0; i < 23; i++)
 			saved("Gadget number " + i, 0);
 		SearchDialog dialog = new SearchDialog(main);
@@ -121,7 +122,17 @@ public class DialogJobsTest {
 		click(more, 1);
 		spinUntil(() -> findAll(shell, StyledText.class, t -> t.getText().startsWith("Gadget number")).size() == 23);
 		assertFalse(more.getVisible());
-		dialog.close();
+
+		try (ServerSocket free = new ServerSocket(0)) {
+			WebConnector.setServerPath("http://localhost:" + free.getLocalPort());
+		}
+		try {
+			keyUp(box, SWT.CR);
+			spinUntil(() -> !findAll(shell, Label.class, l -> l.getText().equals(ErrorCodes.COMMUNICATION_ERROR.getErrMsg())).isEmpty());
+		} finally {
+			WebConnector.setServerPath(serverPath);
+			dialog.close();
+		}
 	}
 
 	@Test
