@@ -53,12 +53,13 @@ cp "$top/002_swt/target/com.mirafen.ui.swt-1.0.0.jar" "$top/001_plugin/target/co
 # configuration/config.ini: every bundle by reference; a few started early.
 bsn_of() { if [ -d "$1" ]; then cat "$1/META-INF/MANIFEST.MF"; else unzip -p "$1" META-INF/MANIFEST.MF 2>/dev/null; fi \
            | tr -d '\r' | awk '/^Bundle-SymbolicName:/{sub(/^Bundle-SymbolicName: */,""); sub(/;.*/,""); print; exit}' || true; }
-entries=(); osgi=""
+entries=(); osgi=""; launcher=""
 for j in "$out"/plugins/*.jar "$out"/wrapped/*.jar "$out"/bundles/* "$@"; do
   j=$(realpath "$j"); bsn=$(bsn_of "$j")
   case "$bsn" in
     "") continue ;;
     org.eclipse.osgi) osgi=$j; continue ;;
+    org.eclipse.equinox.launcher) launcher=$j; continue ;;
     org.apache.felix.scr|org.eclipse.equinox.common|org.eclipse.equinox.event) entries+=("reference:file:$j@2:start") ;;
     org.eclipse.core.runtime) entries+=("reference:file:$j@start") ;;
     *) entries+=("reference:file:$j") ;;
@@ -69,6 +70,8 @@ done
   echo "eclipse.application=org.eclipse.ui.ide.workbench"
 } > configuration/config.ini
 
+# the launcher looks for the framework as plugins/org.eclipse.osgi_VERSION.jar
+ln -sf "$osgi" "plugins/$(basename "$osgi" | sed 's/^org.eclipse.osgi-/org.eclipse.osgi_/')"
 export GDK_BACKEND=x11 NO_AT_BRIDGE=1
-exec java -Xmx2g -Dosgi.noShutdown=false -cp "$osgi" org.eclipse.core.runtime.adaptor.EclipseStarter -clean \
+exec java -Xmx2g -cp "$launcher" org.eclipse.equinox.launcher.Main -install "$out" -clean \
   -configuration "file:$out/configuration/" -data "$out/workspace" -application org.eclipse.ui.ide.workbench -consoleLog

@@ -77,12 +77,6 @@ public class JobsRunner implements IStartup {
 				window.getActivePage().closeAllEditors(false);
 				PlatformUI.getWorkbench().close();
 			});
-			// EclipseStarter keeps the framework (and so the JVM) up after the workbench closes
-			new Thread(() -> {
-				while (!display.isDisposed())
-					sleep(200);
-				System.exit(0);
-			}).start();
 		}
 	}
 
