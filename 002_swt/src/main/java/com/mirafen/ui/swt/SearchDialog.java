@@ -607,12 +607,12 @@ public class SearchDialog extends S2CDialog implements Observer {
 				
 				// This counts how many leading rows of this page came from the default operator.
 				// startSearchParam still holds this page's offset here, so the increment below
-				// must stay after this block. For example, on the first page with 12
-				// default-operator matches, min(12, 20) - 0 marks the first 12 rows.
+				// must stay after this block. For example, with 23 default-operator matches, the
+				// second page (offset 20) marks its first min(23 - 20, 20) = 3 rows.
 				int currentNumOfResWithDefOp = searchRes.list!=null?searchRes.list.size():0;
 				if (totNumWithDefOp != searchRes.totNum){
 					if (totNumWithDefOp > startSearchParam)
-						currentNumOfResWithDefOp = Math.min(totNumWithDefOp, currentNumOfResWithDefOp)-startSearchParam;
+						currentNumOfResWithDefOp = Math.min(totNumWithDefOp-startSearchParam, currentNumOfResWithDefOp);
 					else
 						currentNumOfResWithDefOp=0;
 				}

@@ -30,6 +30,7 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -106,22 +107,30 @@ public class DialogJobsTest {
 	public void searchShowsRowsAndShowMore() throws Exception {
 		for (int i = 0; i < 23; i++)
 			saved("Gadget number " + i, 0);
+		saved("Gadget alone", 0);
 		SearchDialog dialog = new SearchDialog(main);
 		dialog.create();
 		dialog.open();
 		Shell shell = dialog.getShell();
 		Text box = find(label(shell, " Search Snippets").getParent(), Text.class, t -> true);
-		box.setText("gadget");
+		box.setText("gadget number");
 		keyUp(box, SWT.CR);
 		spinUntil(() -> !findAll(shell, StyledText.class, t -> t.getText().startsWith("Found")).isEmpty());
 		StyledText pages = find(shell, StyledText.class, t -> t.getText().startsWith("Found"));
-		assertEquals("Found 23 snippets: these are the first 20 ones", pages.getText());
+		assertEquals("Found 24 snippets: these are the first 20 ones (23 snippets matching all terms)", pages.getText());
 		spinUntil(() -> findAll(shell, StyledText.class, t -> t.getText().startsWith("Gadget number")).size() == 20);
 		Label more = label(shell, "SHOW MORE");
 		assertTrue(more.getVisible());
 		click(more, 1);
 		spinUntil(() -> findAll(shell, StyledText.class, t -> t.getText().startsWith("Gadget number")).size() == 23);
 		assertFalse(more.getVisible());
+		// on the second page too, the rows matching all terms light up in the stronger colour
+		Control fullMatch = find(shell, StyledText.class, t -> t.getText().equals("Gadget number 22")).getParent();
+		fullMatch.notifyListeners(SWT.MouseEnter, new org.eclipse.swt.widgets.Event());
+		assertEquals(SWTUIUtilities.ORANGE, fullMatch.getBackground());
+		Control partialMatch = find(shell, StyledText.class, t -> t.getText().equals("Gadget alone")).getParent();
+		partialMatch.notifyListeners(SWT.MouseEnter, new org.eclipse.swt.widgets.Event());
+		assertEquals(SWTUIUtilities.ORANGE_BRIGHT, partialMatch.getBackground());
 
 		try (ServerSocket free = new ServerSocket(0)) {
 			WebConnector.setServerPath("http://localhost:" + free.getLocalPort());
