@@ -2,6 +2,7 @@ package com.mirafen;
 
 import static org.junit.Assert.*;
 
+import com.google.gson.Gson;
 import com.mirafen.codeanalysis.FileParser;
 import com.mirafen.entities.Group;
 import com.mirafen.entities.ShareOption;
@@ -109,7 +110,7 @@ public class ClientRulesTest {
 	private static User user(int id) throws Exception {
 		User u = new User();
 		set(u, "id", id);
-		set(u, "groups", new ArrayList<Group>(Arrays.asList(new Group(50, "team", true), new Group(60, "readers", false))));
+		set(u, "groups", new ArrayList<Group>(Arrays.asList(new Gson().fromJson("[{id:50,name:team,writable:true},{id:60,name:readers}]", Group[].class))));
 		return u;
 	}
 

@@ -9,15 +9,6 @@ public class Group {
 	/** True when the user may post snippets into this group. */
 	private boolean writable;
 
-	public Group() {
-	}
-
-	public Group(int id, String name, boolean writable) {
-		this.id = id;
-		this.name = name;
-		this.writable = writable;
-	}
-
 	public int getId() {
 		return id;
 	}
