@@ -66,7 +66,7 @@ public class EclipseJobsIT {
 		assertTrue(proposals, proposals.contains("|Reverse a linked list|"));
 		assertFalse("the file's language joins the query", proposals.contains("Sort a vector in place"));
 		assertTrue(r.getProperty("document"), r.getProperty("document").startsWith(
-				"class Demo {\n\t///sort listNode prev = null;\n\twhile (head != null) {\n\t    Node next = head.next;\n"));
+				"class Demo {\n\tNode prev = null;\n\twhile (head != null) {\n\t    Node next = head.next;\n"));
 
 		assertEquals("null", r.getProperty("logoutUser"));
 		assertEquals("loggedOut", r.getProperty("logoutState"));

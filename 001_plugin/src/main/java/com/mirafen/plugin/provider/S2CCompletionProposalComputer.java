@@ -159,6 +159,7 @@ public abstract class S2CCompletionProposalComputer
 		final String search = searchText;
 		final String language = lang;
 		final int currentChar = curCharPos;
+		final int triggerChar = curCharPos - curCharPosRelativeToLine + posOfTrigger;
 		final String inlinetext = textInLineBeforeEscapeSeq;
 		// The search runs on a Timer thread after 1 ms, so this thread can give up waiting at the
 		// timeout.
@@ -167,7 +168,7 @@ public abstract class S2CCompletionProposalComputer
 			public void run()
 			{
 				long start = System.currentTimeMillis();
-				List<ICompletionProposal> props = getProposals(search, currentChar, language, inlinetext);
+				List<ICompletionProposal> props = getProposals(search, currentChar, triggerChar, language, inlinetext);
 				long end = System.currentTimeMillis();
 				// Results that took longer than the timeout are dropped, so a late answer is not
 				// left in the queue for a later request to take.
@@ -204,7 +205,7 @@ public abstract class S2CCompletionProposalComputer
 	private ArrayBlockingQueue<List<ICompletionProposal>> proposalsQueue = new ArrayBlockingQueue<List<ICompletionProposal>>(200);
 	
 	/** Searches snippets on repository and converts them to completion proposals */
-	private static List<ICompletionProposal> getProposals(String searchText, int curCharPos, String lang, String textInLineBeforeEscapeSeq)
+	private static List<ICompletionProposal> getProposals(String searchText, int curCharPos, int triggerPos, String lang, String textInLineBeforeEscapeSeq)
 	{
 		List<ICompletionProposal> proposals = new ArrayList<ICompletionProposal>();
 
@@ -225,9 +226,9 @@ public abstract class S2CCompletionProposalComputer
 			{
 				String code = s_propRepo.getCodeToCopy(snip.getId(), snip.getCode(), lang, textInLineBeforeEscapeSeq);
 				Image img = S2CPluginUtilities.get().getImageOfUser(snip.getCreatorID(), 16, snip.getCreatorImageNum());
-				// Replacement length 0 inserts at the cursor without removing the typed "///"
-				// text. The caret ends after the inserted code (code.length()).
-				S2CCompletionProposal prop = new S2CCompletionProposal(code, curCharPos, 0, code.length(), img, snip.getName(), null,getDescrForIntelliSense(snip), snip.getId());
+				// Replaces the typed "///" text, from the trigger to the cursor, with the code. The
+				// caret ends after the inserted code (code.length()).
+				S2CCompletionProposal prop = new S2CCompletionProposal(code, triggerPos, curCharPos - triggerPos, code.length(), img, snip.getName(), null,getDescrForIntelliSense(snip), snip.getId());
 				proposals.add(prop);
 			}
 		}
