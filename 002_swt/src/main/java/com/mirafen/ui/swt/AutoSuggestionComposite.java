@@ -107,14 +107,14 @@ public class AutoSuggestionComposite extends Composite {
 		textBox.setBackground(SWTUIUtilities.WHITE);
 		textBox.setData(POPUPVISIB, uniqueID);
 		
-		// The popup is a top-level shell on the display rather than a child of this composite, so
-		// it can float over other controls.
-		popupShell = new Shell(getShell().getDisplay(),SWT.ON_TOP);
+		// The popup is a shell of the dialog's shell rather than a child of this composite, so it
+		// can float over other controls; neither it nor its table takes the focus from the dialog.
+		popupShell = new Shell(getShell(),SWT.ON_TOP | SWT.NO_FOCUS);
 		popupShell.setLayout(new FillLayout());
 		popupShell.setData(POPUPVISIB, uniqueID);
 		popupShell.setBackground(SWTUIUtilities.WHITE);
 		
-		table = new Table(popupShell, SWT.SINGLE);
+		table = new Table(popupShell, SWT.SINGLE | SWT.NO_FOCUS);
 		table.getVerticalBar().setVisible(false);
 		table.setFont(SWTUIUtilities.LBL_TEXT);
 		table.setData(POPUPVISIB, uniqueID);
