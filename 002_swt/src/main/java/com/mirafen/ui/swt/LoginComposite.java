@@ -248,9 +248,9 @@ public class LoginComposite extends S2CComposite {
 
 		
 		String[] credentials = parentWindow.getCredentials();
-		// Prefills only when exactly two entries exist. setText does not fire the key listeners,
-		// so the placeholders are updated here by hand.
-		if(credentials != null && credentials.length == 2){
+		// Prefills when the container gives all CRED_INFO_NUM entries. setText does not fire the key
+		// listeners, so the placeholders are updated here by hand.
+		if(credentials != null && credentials.length == IS2CMainContainer.CRED_INFO_NUM){
 			usernameText.setText(credentials[0]);
 			pswText.setText(credentials[1]);
 			lblUsername.setVisible(Utils.isNullOrEmpty(usernameText.getText()));

@@ -83,13 +83,14 @@ public class DialogJobsTest {
 	@Test
 	public void loginWrongThenRight() {
 		new UserWS().logout();
+		main.credentials = new String[] { "alice", "nope", "", "false" };
 		LoginDialog dialog = new LoginDialog(main);
 		dialog.create();
 		dialog.open();
 		Shell shell = dialog.getShell();
 		List<Text> fields = findAll(shell, Text.class, t -> true);
-		fields.get(0).setText("alice");
-		fields.get(1).setText("nope");
+		assertEquals("the stored credentials are filled in", "alice", fields.get(0).getText());
+		assertEquals("nope", fields.get(1).getText());
 		keyUp(fields.get(1), SWT.CR);
 		spinUntil(() -> main.loginAttempts.size() == 1);
 		assertFalse(main.loginAttempts.get(0));
