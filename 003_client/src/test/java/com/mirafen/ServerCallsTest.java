@@ -142,6 +142,12 @@ public class ServerCallsTest {
 		assertEquals(Arrays.asList(301), found.getChannels());
 		assertEquals(0, found.getTargetGroupID());
 		assertFalse(snippets.publishSnippet(1, Arrays.asList(301)));
+
+		users.loginUser("alice", "alice-pw");
+		found.setName("Join strings with commas");
+		assertEquals(id, snippets.saveSnippet(found));
+		found = snippets.getSnippetsForSearch("(Channel=301) AND (join strings)", 10, 0).list.get(0);
+		assertEquals("a saved snippet lists its channel once", Arrays.asList(301), found.getChannels());
 	}
 
 	@Test
