@@ -70,8 +70,13 @@ done
   echo "eclipse.application=org.eclipse.ui.ide.workbench"
 } > configuration/config.ini
 
+# Stored passwords go to Eclipse's secure storage in run/, encrypted with a master password made here once,
+# readable by this user alone.
+[ -s secure_storage.key ] || (umask 077 && head -c 32 /dev/urandom | base64 > secure_storage.key)
+
 # the launcher looks for the framework as plugins/org.eclipse.osgi_VERSION.jar
 ln -sf "$osgi" "plugins/$(basename "$osgi" | sed 's/^org.eclipse.osgi-/org.eclipse.osgi_/')"
 export GDK_BACKEND=x11 NO_AT_BRIDGE=1
 exec java -Xmx2g -cp "$launcher" org.eclipse.equinox.launcher.Main -install "$out" -clean \
-  -configuration "file:$out/configuration/" -data "$out/workspace" -application org.eclipse.ui.ide.workbench -consoleLog
+  -configuration "file:$out/configuration/" -data "$out/workspace" -application org.eclipse.ui.ide.workbench -consoleLog \
+  -eclipse.keyring "$out/secure_storage" -eclipse.password "$out/secure_storage.key"

@@ -59,6 +59,9 @@ public class EclipseJobsIT {
 		assertNull(r.getProperty("error"));
 		assertEquals("alice(1)", r.getProperty("startUser"));
 		assertEquals("loggedIn", r.getProperty("startState"));
+		assertEquals("the password left the preferences", "", r.getProperty("clearPassword"));
+		assertEquals("alice-pw", r.getProperty("securePassword"));
+		assertFalse(Files.readString(base.resolve("secure_storage")).contains("alice-pw"));
 
 		assertEquals("org.eclipse.jdt.ui.defaultProposalCategory", r.getProperty("computer"));
 		String proposals = r.getProperty("proposals");
@@ -71,6 +74,7 @@ public class EclipseJobsIT {
 		assertEquals("null", r.getProperty("logoutUser"));
 		assertEquals("loggedOut", r.getProperty("logoutState"));
 		assertEquals("", r.getProperty("storedUser"));
+		assertEquals("", r.getProperty("storedPassword"));
 	}
 
 	private static void copy(Path src, Path dest) throws Exception {

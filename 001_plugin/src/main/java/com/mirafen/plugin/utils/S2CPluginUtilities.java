@@ -25,6 +25,8 @@ import org.eclipse.core.runtime.content.IContentDescription;
 import org.eclipse.core.runtime.content.IContentType;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Shell;
@@ -89,12 +91,16 @@ public class S2CPluginUtilities implements IS2CMainContainer {
 			return;
 		}
 		prop.put(USER_KEY_PREF, Utils.trimNullSafe(username));
-		prop.put(PSW_KEY_PREF, Utils.trimNullSafe(password));
 		prop.put(IDENTTOKEN_KEY_PREF, Utils.trimNullSafe(identToken));
 		prop.put(USEONEALL_KEY_PREF, "" + useOneAll);
 		try {
+			// the password goes encrypted to Eclipse's secure storage, not in clear to the preferences
+			ISecurePreferences secure = SecurePreferencesFactory.getDefault().node(PREF_KEY);
+			secure.put(PSW_KEY_PREF, Utils.trimNullSafe(password), true);
+			secure.flush();
+			prop.remove(PSW_KEY_PREF);
 			prop.flush();
-		} catch (BackingStoreException e) {
+		} catch (Exception e) {
 			log.error("Cannot save credentials on secure storage due to " + e);
 		}
 	}
@@ -110,6 +116,14 @@ public class S2CPluginUtilities implements IS2CMainContainer {
 			res[1] = prop.get(PSW_KEY_PREF, "");
 			res[2] = prop.get(IDENTTOKEN_KEY_PREF, "");
 			res[3] = prop.get(USEONEALL_KEY_PREF, "");
+			// a password that an earlier version kept in clear moves to the secure storage
+			if (!res[1].isEmpty())
+				saveCredentials(res[0], res[1], res[2], Boolean.parseBoolean(res[3]));
+			try {
+				res[1] = SecurePreferencesFactory.getDefault().node(PREF_KEY).get(PSW_KEY_PREF, "");
+			} catch (Exception e) {
+				log.error("Cannot read the password from secure storage due to " + e);
+			}
 		}
 		return res;
 	}
@@ -126,7 +140,9 @@ public class S2CPluginUtilities implements IS2CMainContainer {
 		prop.remove(USEONEALL_KEY_PREF);		
 		try {
 			prop.flush();
-		} catch (BackingStoreException e) {
+			SecurePreferencesFactory.getDefault().node(PREF_KEY).remove(PSW_KEY_PREF);
+			SecurePreferencesFactory.getDefault().flush();
+		} catch (Exception e) {
 			log.error("Cannot clear credentials on secure storage due to " + e);
 		}
 	}	
@@ -271,12 +287,14 @@ public class S2CPluginUtilities implements IS2CMainContainer {
 			Image res = new Image(SWTUIUtilities.getDisplay(), userImage.getAbsolutePath()); 
 			ImageData imgData = res.getImageData();
 			if (imgData == null) {
+				res.dispose();
 				return  S2CPluginUtilities.emptyProfilePic;
 			}
 			if (imgData.width == size) {
 				return res;
 			}
 			imgData = imgData.scaledTo(size, size);
+			res.dispose();
 			return new Image(SWTUIUtilities.getDisplay(), imgData);
 		} catch (Exception e) {
 			log.error("Cannot display user image", e);

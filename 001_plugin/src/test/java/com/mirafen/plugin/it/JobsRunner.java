@@ -19,6 +19,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.jdt.ui.text.java.JavaContentAssistInvocationContext;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextOperationTarget;
@@ -52,6 +53,8 @@ public class JobsRunner implements IStartup {
 			sleep(1000);
 			display.syncExec(() -> results.put("startState", sessionState()));
 			results.put("startUser", String.valueOf(BaseWS.getCurrentUser()));
+			results.put("clearPassword", ConfigurationScope.INSTANCE.getNode("com.mirafen.prefs").get("psw", ""));
+			results.put("securePassword", S2CPluginUtilities.get().getCredentials()[1]);
 			display.syncExec(this::contentAssist);
 			display.syncExec(() -> {
 				try {
@@ -64,6 +67,7 @@ public class JobsRunner implements IStartup {
 			display.syncExec(() -> results.put("logoutState", sessionState()));
 			results.put("logoutUser", String.valueOf(BaseWS.getCurrentUser()));
 			results.put("storedUser", S2CPluginUtilities.get().getCredentials()[0]);
+			results.put("storedPassword", S2CPluginUtilities.get().getCredentials()[1]);
 		} catch (Throwable t) {
 			results.put("error", t.toString());
 		} finally {
