@@ -40,14 +40,18 @@ public class LoginHandler extends AbstractHandler implements IElementUpdater {
 		
 		
 		// The watcher starts on a new background Timer before the modal dialog opens, so results
-		// posted while the dialog is open are received. Each execute creates another Timer.
+		// posted while the dialog is open are received. Each execute creates another Timer, which
+		// ends with its one task.
 		Timer t = new Timer();
+		final Thread[] watcher = new Thread[1];
 		TimerTask task = new TimerTask(){
 			@Override
 			public void run() {
+				watcher[0] = Thread.currentThread();
+				t.cancel();
 				boolean loginAttempResult = false;
 				// Failed attempts (false) are consumed and waiting continues. Only a success ends
-				// the loop and refreshes the buttons; with no success, the thread stays blocked.
+				// the loop and refreshes the buttons; a dialog closed without one interrupts it.
 				while (!loginAttempResult) {
 					log.info("Waiting for login attempt finish...");
 					try {
@@ -59,7 +63,12 @@ public class LoginHandler extends AbstractHandler implements IElementUpdater {
 					log.info("Received login attempt; result:"
 							+ loginAttempResult);
 				}
-				updateButtonsVisibility();
+				// the active window is known on the UI thread only
+				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						updateButtonsVisibility();
+					}
+				});
 			}
 		};
 		t.schedule(task, 0);
@@ -67,6 +76,10 @@ public class LoginHandler extends AbstractHandler implements IElementUpdater {
 		dialog.create();
 		if (dialog.open() == Dialog.OK) {
 			log.info("Login Dialog completed");
+		} else {
+			t.cancel();
+			if (watcher[0] != null)
+				watcher[0].interrupt();
 		}
 
 
@@ -74,8 +87,8 @@ public class LoginHandler extends AbstractHandler implements IElementUpdater {
 	}
 
 	/**
-	 * Called from the timer thread and from notifyLoginAttempt. A null active window is only
-	 * logged.
+	 * Called on the UI thread, for the timer's watcher and from notifyLoginAttempt. A null active
+	 * window is only logged.
 	 */
 	private static void updateButtonsVisibility() {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();

@@ -162,11 +162,12 @@ public abstract class S2CCompletionProposalComputer
 		final int triggerChar = curCharPos - curCharPosRelativeToLine + posOfTrigger;
 		final String inlinetext = textInLineBeforeEscapeSeq;
 		// The search runs on a Timer thread after 1 ms, so this thread can give up waiting at the
-		// timeout.
+		// timeout. The timer is cancelled once its task runs, so its thread ends with it.
 		t.schedule(new TimerTask()
 		{
 			public void run()
 			{
+				t.cancel();
 				long start = System.currentTimeMillis();
 				List<ICompletionProposal> props = getProposals(search, currentChar, triggerChar, language, inlinetext);
 				long end = System.currentTimeMillis();
@@ -254,10 +255,10 @@ public abstract class S2CCompletionProposalComputer
 		if (codeLines != null)
 		{
 			res.append("<div style='font-family:Courier New'>");
-			// With 20 lines, 15 are shown followed by "...". Exactly 15 lines also get "...".
+			// With 20 lines, 15 are shown followed by "...". Exactly 15 lines are all shown, without "...".
 			for (int i = 0; i < 15 && i < codeLines.length; ++i)
 				res.append(escapeHtml(codeLines[i])).append("<br/>");
-			if (codeLines.length >= 15)
+			if (codeLines.length > 15)
 				res.append("...");
 			res.append("</div>");
 		}
@@ -403,12 +404,13 @@ public abstract class S2CCompletionProposalComputer
 				return;
 			}
 			// Reporting runs on a timer thread 10 ms later, so the web calls do not block the
-			// editor.
+			// editor; the timer ends with its one task.
 			Timer storeCopyTimer = new Timer();
 			storeCopyTimer.schedule(new TimerTask()
 			{
 				public void run()
 				{
+					storeCopyTimer.cancel();
 					SnippetsWS snipRepo = new SnippetsWS();
 					snipRepo.storeCopyAction(snippetID);
 					snipRepo.storeUseAction(snippetID);
