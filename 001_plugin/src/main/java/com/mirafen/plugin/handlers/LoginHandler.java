@@ -16,6 +16,8 @@ import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.IElementUpdater;
@@ -39,7 +41,7 @@ public class LoginHandler extends AbstractHandler implements IElementUpdater {
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		
 		
-		// The watcher starts on a new background Timer before the modal dialog opens, so results
+		// The watcher starts on a new background Timer before the dialog opens, so results
 		// posted while the dialog is open are received. Each execute creates another Timer, which
 		// ends with its one task.
 		Timer t = new Timer();
@@ -74,12 +76,16 @@ public class LoginHandler extends AbstractHandler implements IElementUpdater {
 		t.schedule(task, 0);
 		LoginDialog dialog = new LoginDialog( S2CPluginUtilities.get() );
 		dialog.create();
+		// open() returns at once; a dialog closed without a login stops the waiting watcher
+		dialog.getShell().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				t.cancel();
+				if (watcher[0] != null && BaseWS.getCurrentUser() == null)
+					watcher[0].interrupt();
+			}
+		});
 		if (dialog.open() == Dialog.OK) {
 			log.info("Login Dialog completed");
-		} else {
-			t.cancel();
-			if (watcher[0] != null)
-				watcher[0].interrupt();
 		}
 
 
