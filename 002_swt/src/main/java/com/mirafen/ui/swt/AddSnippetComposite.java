@@ -34,6 +34,8 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.KeyAdapter;
@@ -118,6 +120,7 @@ public class AddSnippetComposite extends S2CComposite {
 	 * and a row made then gets index 567,890,123.
 	 */
 	private static long OFFSET_INDEX_ROW = (System.currentTimeMillis()/1000000000)*1000000000;
+	private int lastRowIndex = 0;
 	private static int SCROLL_WIDTH = 307;
 	private static final int ROWELEM_HEIGHT = 21;
 	private static int ROW_WIDTH = SCROLL_WIDTH-3;
@@ -240,6 +243,11 @@ public class AddSnippetComposite extends S2CComposite {
 			codeStyledText.setEditable(!viewOnlyMode);
 			if (existingSnippet != null) {
 				final Clipboard cb = new Clipboard(getShell().getDisplay());
+				addDisposeListener(new DisposeListener() {
+					public void widgetDisposed(DisposeEvent e) {
+						cb.dispose();
+					}
+				});
 				// Captured once when the panel is built, so the copy button always copies the code
 				// as loaded. Later edits in the text area are not included.
 				final String code = codeStyledText.getText();
@@ -270,6 +278,7 @@ public class AddSnippetComposite extends S2CComposite {
 					        storeCopyTimer.schedule(new TimerTask() {
 					            @Override
 					            public void run() {
+					            	storeCopyTimer.cancel();
 					            	SnippetsWS snipRepo = new SnippetsWS();
 					            	snipRepo.storeCopyAction(snippetID);
 					            	snipRepo.storeUseAction(snippetID);
@@ -484,6 +493,7 @@ public class AddSnippetComposite extends S2CComposite {
 		if (realCode) {
 			codeStyledText.setForeground(SWTUIUtilities.BLACK);
 			codeStyledText.setFont(SWTUIUtilities.CODE_TEXT);
+			codeStyledText.removeLineStyleListener(lineStyler);
 			codeStyledText.addLineStyleListener(lineStyler);
 		} else {
 			codeStyledText.removeLineStyleListener(lineStyler);
@@ -657,10 +667,10 @@ public class AddSnippetComposite extends S2CComposite {
 		scrolledProperties.layout();
 	}
 	private void addPropertyRow(SnippetProperty prop) {
-		// Row identity comes from creation time, so a later row normally has a larger index than
-		// an earlier one. Two rows added within the same millisecond share an index. The int cast
-		// keeps the value only while it stays below 2,147,483,647.
-		final int rowIndex = (int) (System.currentTimeMillis() - OFFSET_INDEX_ROW);
+		// Row identity comes from creation time, so a later row has a larger index than an earlier
+		// one; a row added within the same millisecond takes the next index. The int cast keeps
+		// the value only while it stays below 2,147,483,647.
+		final int rowIndex = lastRowIndex = Math.max(lastRowIndex + 1, (int) (System.currentTimeMillis() - OFFSET_INDEX_ROW));
 		final Composite rowCompo = new Composite(propertiesCompo, SWT.NONE);
 		// propertiesCompo has no layout, so every row is placed by hand at numPropRows * 27 px.
 		// Rows are 25 px high, leaving a 2 px gap.
@@ -1065,16 +1075,15 @@ public class AddSnippetComposite extends S2CComposite {
 			jvm = jvmVersion.toString();
 		} catch (Throwable e) {}
 		if (Utils.isNullOrEmpty(jvm)) return "";
-		// Example: a VM name "jdk1.8.0" splits into "jdk1", "8" and "0". The first known version
-		// whose text contains "8" is returned. That is the first match in list order, so an entry
-		// containing "18" can also match. Names that do not split into exactly three parts are
-		// returned unchanged.
+		// Example: a VM name "jdk1.8.0" splits into "jdk1", "8" and "0". The known version "8" or
+		// "1.8" is returned. Names that do not split into exactly three parts are returned
+		// unchanged.
 		String[] tokens = jvm.split("\\.");
 		if (Utils.isNullOrEmpty(tokens) || tokens.length != 3) return jvm;
 		
 		// match the second version token against the known JVM versions
 		for (String jvmVer : jvmVersions) {
-			if (jvmVer.contains(tokens[1])) return jvmVer;
+			if (jvmVer.equals(tokens[1]) || jvmVer.equals("1." + tokens[1])) return jvmVer;
 		}
 		return jvm;
 	}
@@ -1135,9 +1144,9 @@ public class AddSnippetComposite extends S2CComposite {
 			existingSnippet.setCode(code);
 			existingSnippet.setTags(Utils.buildTagList(tags));
 			existingSnippet.setProperties(properties);
-			// Every save of an existing snippet overwrites its creator with the current user when
-			// someone is logged in.
-			if (BaseWS.getCurrentUser() != null) existingSnippet.setCreatorID(BaseWS.getCurrentUser().getId());
+			// An existing snippet keeps its creator; the current user becomes it only for one that
+			// has none.
+			if (BaseWS.getCurrentUser() != null && existingSnippet.getCreatorID() <= 0) existingSnippet.setCreatorID(BaseWS.getCurrentUser().getId());
 			// targetGroup stays -1 until a group is selected or preselected. In that case the
 			// user's personal group is used as both target and owner.
 			if (targetGroup >= 0) {

@@ -1,6 +1,7 @@
 package com.mirafen.ui.swt;
 
 import com.mirafen.entities.Snippet;
+import com.mirafen.utils.ErrorCodes;
 import com.mirafen.utils.Utils;
 import com.mirafen.wsframework.BaseWS;
 import com.mirafen.wsframework.SnippetsWS;
@@ -87,6 +88,7 @@ public class AddSnippetDialog extends S2CDialog
 				   {
 					  public void run() 
 					  {
+						  storeHitTimer.cancel();
 						  snipRepo.storeHit(existingSnippet.getId());
 					  }
 				   }, 10);
@@ -154,6 +156,7 @@ public class AddSnippetDialog extends S2CDialog
 		   			   // The error message is read right after saveSnippet, before other calls on
 		   			   // the shared static snipRepo can replace it.
 		   			   final String eventualErrorMessage = snipRepo.getLastErrorMessage();
+		   			   final ErrorCodes eventualErrorCode = snipRepo.getLastErrorCode();
 		   			   
 		   		       SWTUIUtilities.syncExec(
 		   		                   new Runnable()
@@ -189,7 +192,7 @@ public class AddSnippetDialog extends S2CDialog
 			                            	   
 		                                       // The user sees the message for the error code,
 		                                       // while the raw server message only goes to the log.
-		                                       setErrorMessage(snipRepo.getLastErrorCode().getErrMsg());
+		                                       setErrorMessage(eventualErrorCode.getErrMsg());
 		                                 }
 		   		                     }
 		   	                  });     

@@ -42,6 +42,7 @@ public class AutoSuggestionComposite extends Composite {
 	private Text textBox;
 	private Label tooltip;
 	private Shell popupShell;
+	private Listener moveListener;
 	private Table table;
 	private String tooltipMsg;
 	
@@ -133,6 +134,7 @@ public class AutoSuggestionComposite extends Composite {
 				switch(e.keyCode){
 					case 27: // echap
 						displayPopup(false);
+						loadSuggestions = false;
 						break;
 					case 13:
 					case 10:
@@ -221,7 +223,7 @@ public class AutoSuggestionComposite extends Composite {
 		addListener(SWT.FocusOut, focusOutListener);
 		
 		//hide when moving window
-		getShell().addListener(SWT.Move, new Listener(){
+		getShell().addListener(SWT.Move, moveListener = new Listener(){
 			@Override
 			public void handleEvent(Event event) {
 				displayPopup(false);
@@ -360,6 +362,7 @@ public class AutoSuggestionComposite extends Composite {
 		this.text = s;
 		textBox.setText(text);
 		setControlVisib(textBox, true);
+		textBoxStackPanel.layout();
 	}
 	
 	public void hideSuggestions(){
@@ -374,6 +377,7 @@ public class AutoSuggestionComposite extends Composite {
 			hideSuggestions();
 			popupShell.dispose();
 		}
+		getShell().removeListener(SWT.Move, moveListener);
 		super.dispose();
 	}
 }

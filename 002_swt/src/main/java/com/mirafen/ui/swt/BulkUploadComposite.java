@@ -101,6 +101,7 @@ public class BulkUploadComposite extends S2CComposite {
 	 * 1,234,567,890,123 becomes 1,234,000,000,000.
 	 */
 	private static long OFFSET_INDEX_ROW = System.currentTimeMillis() / 1000000000L * 1000000000L;
+	private int lastRowIndex = 0;
 	private static final int ROWELEM_HEIGHT = 21; // Height of widgets (such as combo boxes) of each row in the snippet property section
 	private boolean propertiesModified = false;
 	/**
@@ -263,7 +264,7 @@ public class BulkUploadComposite extends S2CComposite {
 		if (!Utils.copyFileFromStream(fis, localDllPath)) {
 			log.info("Cannot load dll from " + dllPath + ": trying from " + dllJarPath); 
 			// we can run only from a jar file: try to get the stream itself
-			if (!Utils.copyFileFromStream(BulkUploadComposite.class.getResourceAsStream(dllJarPath), localDllPath))
+			if (!Utils.copyFileFromStream(BulkUploadComposite.class.getResourceAsStream("/" + new File(dllJarPath).getName()), localDllPath))
 				log.warn("Cannot load dll from " + dllJarPath); 
 		}
 	}	
@@ -708,7 +709,7 @@ public class BulkUploadComposite extends S2CComposite {
 		// indices no smaller than earlier ones. With the base above and a current time of
 		// 1,234,567,890,123, the index is 567,890,123. The cast keeps the value positive only
 		// while the difference stays below Integer.MAX_VALUE (2,147,483,647 ms).
-		final int rowIndex = (int) (System.currentTimeMillis() - OFFSET_INDEX_ROW);
+		final int rowIndex = lastRowIndex = Math.max(lastRowIndex + 1, (int) (System.currentTimeMillis() - OFFSET_INDEX_ROW));
 		// The new row to add will contain two combo boxes, one for the property name and another one for the value
 		final Composite rowCompo = new Composite(propertiesCompo, SWT.NONE);
 		// Rows stack at multiples of PROPERTY_ROW_HEIGHT. Row 3 (numPropRows = 2) sits at y = 54,
@@ -1359,14 +1360,15 @@ public class BulkUploadComposite extends S2CComposite {
 			propertiesCompo.setSize(SCROLL_WIDTH, SCROLL_MIN_HEIGHT);
 			scrolledProperties.setContent(propertiesCompo);
 	
-			this.addListener(SWT.Resize,  new Listener() { 
+			// On the scroll area itself, so the listener goes with it when the bar collapses.
+			scrolledProperties.addListener(SWT.Resize,  new Listener() { 
 				public void handleEvent(Event event) {
 					resizeScrollableProperties(); 
 				}
 			});
 			
 			// Fires once so that the scroll area gets its minimum size right away.
-			this.notifyListeners(SWT.Resize, new Event());
+			scrolledProperties.notifyListeners(SWT.Resize, new Event());
 			
 			progressBar = new ProgressBar(compositeUploadActions, SWT.NONE);
 			progressBar.setBounds(27, 485, 280, 17);			
@@ -1735,11 +1737,11 @@ public class BulkUploadComposite extends S2CComposite {
 					s.setOwnerGroupID(targetGroup);
 				else 
 					s.setOwnerGroupID(BaseWS.getCurrentUser().getPersonalGroupID());
-				// Visibility: 0 is Public, the personal group is Private, and any other group is
-				// Protected.
+				// Visibility: 0 is Public, the personal group (or none selected) is Private, and any
+				// other group is Protected.
 				if (targetGroup == 0) {
 					s.setVisib(ShareOption.Public); 
-				} else if (targetGroup == BaseWS.getCurrentUser().getPersonalGroupID())
+				} else if (targetGroup < 0 || targetGroup == BaseWS.getCurrentUser().getPersonalGroupID())
 					s.setVisib(ShareOption.Private); 
 				else {
 					s.setVisib(ShareOption.Protected); 
@@ -1819,6 +1821,7 @@ public class BulkUploadComposite extends S2CComposite {
 				populateSnippets(flist); 
 			} catch (FileNotFoundException e) {
 				log.error("Error reading folder" + fold);
+				PopupMsgDialog.showMsg(parentWindow, compositeLeftPanel, "Cannot read the folder " + fold, true);
 			}
 		}
 		dlg.dispose();

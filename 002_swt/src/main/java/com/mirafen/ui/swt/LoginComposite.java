@@ -98,7 +98,7 @@ public class LoginComposite extends S2CComposite {
 		Label s2cLogo = new Label(this, SWT.NONE);
 		s2cLogo.setBackground(SWTUIUtilities.WHITE);
 		s2cLogo.setText("S2C Logo");
-		s2cLogo.setImage(parentWindow.getPluginImage("MiraFen40x240.png"));
+		if (parentWindow != null) s2cLogo.setImage(parentWindow.getPluginImage("MiraFen40x240.png"));
 		s2cLogo.setBounds(LEFT_MARGIN + 20, 40, 240, 40);
 		
 		final Label lblUsername = new Label(this, SWT.NONE);
@@ -181,7 +181,7 @@ public class LoginComposite extends S2CComposite {
 		// does not move this button.
 		saveButton.setBounds(137, 173, 61, 25);
 		saveButton.setText("LOGIN");
-		saveButton.setImage(parentWindow.getPluginImage("login.png"));
+		if (parentWindow != null) saveButton.setImage(parentWindow.getPluginImage("login.png"));
 		saveButton.setCursor(SWTUIUtilities.handCursor);
 		saveButton.addMouseListener(new MouseAdapter() {
 			@Override
@@ -247,7 +247,7 @@ public class LoginComposite extends S2CComposite {
 		setErrorMessage(null);
 
 		
-		String[] credentials = parentWindow.getCredentials();
+		String[] credentials = parentWindow == null ? null : parentWindow.getCredentials();
 		// Prefills when the container gives all CRED_INFO_NUM entries. setText does not fire the key
 		// listeners, so the placeholders are updated here by hand.
 		if(credentials != null && credentials.length == IS2CMainContainer.CRED_INFO_NUM){
@@ -311,8 +311,8 @@ public class LoginComposite extends S2CComposite {
 	                    event.browser.addCloseWindowListener(new CloseWindowListener() {
 	                            public void close(WindowEvent event) {
 	                            	log.debug("closing");
-	                                // Hides the shell rather than disposing it.
-	                                shell.setVisible(false);
+	                                // Closes the shell, which disposes it with its browser.
+	                                shell.close();
 	                            }
 	                    });
 	            }

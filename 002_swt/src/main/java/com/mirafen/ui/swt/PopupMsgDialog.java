@@ -5,8 +5,8 @@ import com.mirafen.utils.Utils;
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -83,13 +83,14 @@ public class PopupMsgDialog extends Dialog {
 
 		// keep dispatching events until the parent shell is disposed
 		Display display = getParent().getDisplay();
-		// The loop watches shell, the owner passed in, not dialogShell. The OK button disposes
-		// that owner, which also disposes the child dialog shell and ends the loop.
-		while (!shell.isDisposed()) {
+		// The loop watches dialogShell: the OK button disposes the owner passed in, and with it this
+		// child shell; the window's close button disposes this shell alone, so the owner goes after.
+		while (!dialogShell.isDisposed()) {
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}
 		}
+		shell.dispose();
 		return result;
 	}
 	
@@ -124,9 +125,9 @@ public class PopupMsgDialog extends Dialog {
 		btnOk.setText("OK");
 		btnOk.setFont(SWTUIUtilities.LBL_TEXT);
 		btnOk.setBackground(SWTUIUtilities.WHITE);
-		btnOk.addMouseListener(new MouseAdapter() {
+		btnOk.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void mouseDown(MouseEvent e) {
+			public void widgetSelected(SelectionEvent e) {
 				shell.dispose();
 			}
 		});

@@ -238,7 +238,7 @@ public class PublishDialog extends S2CDialog {
 			userChannels.addAll(userRepo.getChannels(Utils.getArrayFromIntList(missingChannels)));
 		}
 
-		if (!Utils.isNullOrEmpty(userChannels)) {
+		if (!Utils.isNullOrEmpty(userChannels) && !(viewOnly && Utils.isNullOrEmpty(oldChannels))) {
 			int infoColWidth = ROW_WIDTH - 40;
 			// When the box shows fewer rows than it can hold, the name column widens by 15 px,
 			// from 395 to 410.

@@ -40,7 +40,7 @@ public class RolloverButton {
 		if (parent == null || image == null)
 			throw new NullPointerException("Arguments can not be null");
 		
-		this.control = new Label(parent, SWT.NONE);
+		this.control = new Label(parent, style);
 		this.image = image;
 		this.control.setImage(image);
 		this.control.setCursor(SWTUIUtilities.handCursor);

@@ -139,21 +139,15 @@ public abstract class S2CDialog  extends Dialog {
 	}
 	
 	/**
-	 * Mouse down comes before the selection, so by the time the selection handler checks the error
-	 * flag, doAction has already set it.
+	 * The selection, from the mouse or the keyboard, runs doAction first, so by the time the
+	 * selection handler checks the error flag, doAction has already set it.
 	 */
 	protected void setListenerForActionButton(Button button) {
-		button.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseDown(MouseEvent e) {
-				doAction();
-			}
-		});
-			
 	    button.addListener(SWT.Selection, new Listener() {
 			
 			@Override
 			public void handleEvent(Event event) {
+				doAction();
 				handleButtonSelectionEvent(event);
 			}
 		});

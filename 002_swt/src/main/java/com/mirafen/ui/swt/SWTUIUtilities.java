@@ -1,6 +1,8 @@
 package com.mirafen.ui.swt;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
@@ -140,8 +142,10 @@ public class SWTUIUtilities {
 			return null;
 		
 		Image img = null;
-		try {
-			img = new Image(getDisplay(),SWTUIUtilities.class.getResource(path).openStream());
+		try (InputStream in = SWTUIUtilities.class.getResourceAsStream(path)) {
+			if (in == null)
+				throw new FileNotFoundException(path);
+			img = new Image(getDisplay(), in);
 		} catch (IOException e) {
 			log.error("Cannot find the image at path " + path);
 		}

@@ -39,7 +39,6 @@ import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontMetrics;
 import org.eclipse.swt.graphics.GC;
@@ -86,6 +85,8 @@ public class SearchDialog extends S2CDialog implements Observer {
 	 * received page.
 	 */
 	private int startSearchParam = 0; 
+	// Counts the searches started; only the reply of the latest one is shown.
+	private int searchNumber = 0;
 	/**
 	 * This is the total the server reports, which can exceed the snippets collected locally.
 	 */
@@ -540,6 +541,7 @@ public class SearchDialog extends S2CDialog implements Observer {
 		// This is updated after the check above, so the next "show more" is compared against the
 		// server this search used.
 		previousServerUrl = WebConnector.getServerPath();
+		final int thisSearch = ++searchNumber;
 		
 		Thread t = new Thread(new Runnable() {
 			
@@ -549,10 +551,13 @@ public class SearchDialog extends S2CDialog implements Observer {
 				// runs, not when search() was called.
 				final BaseWS.PaginatedList<Snippet> searchRes = SearchUtils.callRemoteSearch(selContext, filterCompos, search, startSearchParam, MAX_RESULTS_RETRIEVED);
 				// SWT widgets may only be touched on the display thread, so everything from here
-				// on is posted there.
-				getShell().getDisplay().asyncExec(new Runnable() {
+				// on is posted there. A reply that a later search or show more overtook, or that
+				// comes after the dialog closed, is dropped.
+				SWTUIUtilities.asyncExec(new Runnable() {
 					@Override
 					public void run() {
+						if (thisSearch != searchNumber || progressBar.isDisposed())
+							return;
 						setErrorMessage(null);
 						progressBar.setVisible(false);
 						displayAsyncSearchRes(searchRes);
@@ -850,7 +855,7 @@ public class SearchDialog extends S2CDialog implements Observer {
 		lblDescription.setBounds(infoColumnLeft, lblAuthor.getBounds().height + lblTitle.getBounds().height, infoColWidth, 35);
 		lblDescription.setFont(SWTUIUtilities.LBL_TEXT);
 		lblDescription.setBackground(SWTUIUtilities.WHITE);
-		lblDescription.setCursor(new Cursor(getShell().getDisplay(),21));
+		lblDescription.setCursor(SWTUIUtilities.handCursor);
 		String descr = snip.getDescr();
 		if (!Utils.isNullOrEmpty(descr)){
 			// NUM_CHARS_IN_A_ROW starts at 150, so this runs only if it has been set negative. It

@@ -83,9 +83,9 @@ public class StyledLink implements LineStyleListener  {
 				
 				if(!Utils.isNullOrEmpty(mispellingFound)) {
 
-					// add style range
+					// add style range, after the opening quote of an entry with spaces
 					styles.add(new StyleRange(
-							changedSearch.length(), 
+							changedSearch.length() + (mispellingFound.contains(" ") ? 1 : 0), 
 							mispellingFound.length(), 
 							foreground,
 							background, 

@@ -4,6 +4,7 @@ import static com.mirafen.ui.swt.TestContainer.*;
 import static org.junit.Assert.*;
 
 import com.mirafen.entities.DefaultProperty;
+import com.mirafen.entities.ShareOption;
 import com.mirafen.entities.Snippet;
 import com.mirafen.entities.SnippetProperty;
 import com.mirafen.stubserver.SnippetServer;
@@ -18,6 +19,7 @@ import com.mirafen.wsframework.SnippetsWS;
 import com.mirafen.wsframework.UserWS;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -30,6 +32,7 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
@@ -102,6 +105,8 @@ public class DialogJobsTest {
 		assertEquals(Arrays.asList(false, true), main.loginAttempts);
 		assertEquals("alice", main.credentials[0]);
 		assertEquals("alice", BaseWS.getCurrentUser().getNickName());
+		// the form built without a main window, as the two-argument constructor does
+		new LoginComposite(main.shell, SWT.NONE).dispose();
 	}
 
 	@Test
@@ -123,7 +128,11 @@ public class DialogJobsTest {
 		Label more = label(shell, "SHOW MORE");
 		assertTrue(more.getVisible());
 		click(more, 1);
+		click(more, 1);
 		spinUntil(() -> findAll(shell, StyledText.class, t -> t.getText().startsWith("Gadget number")).size() == 23);
+		spinFor(500);
+		assertEquals("a second click before the reply shows the page once", 23,
+				findAll(shell, StyledText.class, t -> t.getText().startsWith("Gadget number")).size());
 		assertFalse(more.getVisible());
 		// on the second page too, the rows matching all terms light up in the stronger colour
 		Control fullMatch = find(shell, StyledText.class, t -> t.getText().equals("Gadget number 22")).getParent();
@@ -133,6 +142,13 @@ public class DialogJobsTest {
 		partialMatch.notifyListeners(SWT.MouseEnter, new org.eclipse.swt.widgets.Event());
 		assertEquals(SWTUIUtilities.ORANGE_BRIGHT, partialMatch.getBackground());
 
+		// Escape closes the list of earlier searches
+		box.setText("gadget");
+		keyUp(box, 'g');
+		Shell suggestions = Arrays.stream(shell.getShells()).filter(Shell::isVisible).findFirst().get();
+		keyUp(box, 27);
+		assertFalse(suggestions.isVisible());
+
 		try (ServerSocket free = new ServerSocket(0)) {
 			WebConnector.setServerPath("http://localhost:" + free.getLocalPort());
 		}
@@ -141,8 +157,11 @@ public class DialogJobsTest {
 			spinUntil(() -> !findAll(shell, Label.class, l -> l.getText().equals(ErrorCodes.COMMUNICATION_ERROR.getErrMsg())).isEmpty());
 		} finally {
 			WebConnector.setServerPath(serverPath);
-			dialog.close();
 		}
+		// the dialog closed while a search runs
+		keyUp(box, SWT.CR);
+		dialog.close();
+		spinFor(500);
 	}
 
 	@Test
@@ -175,6 +194,9 @@ public class DialogJobsTest {
 		assertEquals("View Snippet", shell.getText());
 		assertTrue(findAll(shell, Label.class, l -> l.getText().equals("Save")).isEmpty());
 		assertTrue(find(shell, Text.class, t -> t.getText().startsWith("Original Source: bob")).isVisible());
+		int bob = bobs.getCreatorID();
+		find(shell, Text.class, t -> t.getText().equals(bobs.getName())).notifyListeners(SWT.FocusOut, new org.eclipse.swt.widgets.Event());
+		assertEquals("looking at it leaves its creator", bob, bobs.getCreatorID());
 		click(label(shell, " COPY CODE "), 1);
 		assertEquals(bobs.getCode(), new Clipboard(Display.getDefault()).getContents(TextTransfer.getInstance()));
 		assertTrue(TempCookieMap.containsEntry(TempCookieMap.TempCookieEntry.CopyAction, bobs.getId() + ""));
@@ -203,7 +225,8 @@ public class DialogJobsTest {
 		Text with = findAll(replace, Text.class, t -> true).get(1);
 		with.setText("bar");
 		keyUp(with, 'r');
-		click(find(replace, Button.class, b -> b.getText().equals("Replace")), 1);
+		// a mouse click and the keyboard alike select the button
+		find(replace, Button.class, b -> b.getText().equals("Replace")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 		assertEquals("bar(); bar();", code.getText());
 		dialog.close();
 	}
@@ -254,18 +277,28 @@ public class DialogJobsTest {
 		return dialog;
 	}
 
-	/** Closes the next popup message as its OK button does, and gives its text. */
-	private static List<String> closeNextPopup() {
+	/** Closes the next popup message with its OK button, or else with the window's close button, and gives its text. */
+	private static List<String> closeNextPopup(boolean ok) {
 		List<String> popups = new ArrayList<String>();
 		Runnable closePopup = new Runnable() {
 			public void run() {
 				for (Shell s : Display.getDefault().getShells())
 					for (Shell child : s.getShells())
-						for (Text t : findAll(child, Text.class, t -> t.getText().contains("saved")))
-							if (popups.add(t.getText()))
-								s.dispose();
-				if (popups.isEmpty())
-					Display.getDefault().timerExec(100, this);
+						for (Text t : findAll(child, Text.class, t -> t.getText().contains("saved"))) {
+							popups.add(t.getText());
+							if (ok) {
+								find(child, Button.class, b -> b.getText().equals("OK")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+							} else {
+								child.close();
+								// an owner shell still there keeps showMsg waiting: noted, and let go
+								Display.getDefault().timerExec(300, () -> {
+									if (!s.isDisposed() && popups.add("owner left"))
+										s.dispose();
+								});
+							}
+							return;
+						}
+				Display.getDefault().timerExec(100, this);
 			}
 		};
 		Display.getDefault().timerExec(100, closePopup);
@@ -276,7 +309,16 @@ public class DialogJobsTest {
 	public void bulkUploadAFolderAndSendAll() throws Exception {
 		BulkUploadDialog dialog = bulkUpload("class Util {\n  /** Doubles. */\n  static int twice(int a) { return 2 * a; }\n"
 				+ "  /** Halves. */\n  static int half(int a) { return a / 2; }\n  int no() { return 0; }\n}\n", 2);
-		List<String> popups = closeNextPopup();
+		// the side bar collapsed, the window resized, the bar back
+		Field iconize = BulkUploadComposite.class.getDeclaredField("lblIconize");
+		iconize.setAccessible(true);
+		BulkUploadComposite bulk = find(dialog.getShell(), BulkUploadComposite.class, c -> true);
+		click((Label) iconize.get(bulk), 1);
+		dialog.getShell().setSize(dialog.getShell().getSize().x + 20, dialog.getShell().getSize().y);
+		click((Label) iconize.get(bulk), 1);
+		assertNull(SWTUIUtilities.getImageFromPackagePath("/com/mirafen/ui/swt/images/none.png"));
+
+		List<String> popups = closeNextPopup(true);
 		find(dialog.getShell(), Button.class, b -> b.getText().equals("Send all")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 		spinUntil(() -> !popups.isEmpty());
 		assertEquals("2 snippets have been correctly saved.", popups.get(0));
@@ -285,25 +327,33 @@ public class DialogJobsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void bulkUploadOverwriteAllNextDiscardAndSendOne() throws Exception {
 		BulkUploadDialog dialog = bulkUpload("class Util {\n  /** Adds one. */\n  static int inc(int a) { return a + 1; }\n"
 				+ "  /** Takes one. */\n  static int dec(int a) { return a - 1; }\n  /** Negates. */\n  static int neg(int a) { return -a; }\n}\n", 3);
 		Shell shell = dialog.getShell();
 		Text tags = find(label(shell, "APPLY TO ALL SNIPPETS:").getParent(), Text.class, t -> true);
 		tags.setText("counter \"one step\"");
+		find(label(shell, "APPLY TO ALL SNIPPETS:").getParent(), Combo.class, c -> true).deselectAll();
 		find(shell, Button.class, b -> b.getText().equals("Overwrite all")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		Field list = BulkUploadComposite.class.getDeclaredField("snippetList");
+		list.setAccessible(true);
+		for (Snippet s : ((java.util.Map<String, Snippet>) list.get(find(shell, BulkUploadComposite.class, c -> true))).values())
+			assertEquals("no group chosen: the personal one", ShareOption.Private, s.getVisib());
 		click(find(shell, Label.class, l -> "Go to the next snippet".equals(l.getToolTipText())), 1);
 		spinUntil(() -> find(shell, Text.class, t -> true).getText().startsWith("static int dec"));
 		click(find(shell, Label.class, l -> "Discard this snippet".equals(l.getToolTipText())), 1);
 		spinUntil(() -> !findAll(shell, Label.class, l -> l.getText().equals("2")).isEmpty());
 
-		List<String> popups = closeNextPopup();
+		List<String> popups = closeNextPopup(false);
 		click(find(shell, Label.class, l -> l.getToolTipText() != null && l.getToolTipText().startsWith("Save and send")), 1);
 		spinUntil(() -> !popups.isEmpty());
 		assertEquals("Snippet static int neg(int a) saved!", popups.get(0));
 		spinUntil(() -> findAll(shell, Label.class, l -> l.getText().equals("1")).size() == 2);
 		Snippet sent = snippets.getSnippetsForSearch("(Context=My_Own) AND (Negates)", 5, 0).list.get(0);
 		assertEquals(Arrays.asList("counter", "one step"), sent.getTags());
+		spinFor(400);
+		assertEquals("closed by its window's button, the popup goes with its owner", 1, popups.size());
 		assertEquals(0, snippets.getSnippetsForSearch("(\"Takes one\")", 5, 0).totNum);
 		dialog.close();
 	}

@@ -52,6 +52,11 @@ public class TestContainer implements IS2CMainContainer {
 		}
 	}
 
+	static void spinFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		spinUntil(() -> System.currentTimeMillis() > end);
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T extends Control> List<T> findAll(Composite root, Class<T> type, Predicate<T> test) {
 		List<T> res = new ArrayList<T>();
