@@ -398,6 +398,8 @@ public class PublishDialog extends S2CDialog {
 			}
 			
 			progressBar.setVisible(true);
+			// the worker publishes the channels chosen now; later clicks change only the rows
+			final List<Integer> chosenChannels = new ArrayList<Integer>(channels);
 			
 			// The web-service calls run off the UI thread. All widget updates go back through
 			// asyncExec.
@@ -415,7 +417,7 @@ public class PublishDialog extends S2CDialog {
 						// Removals are sent before the publish call, one delete per deselected
 						// channel and per snippet.
 						for (int oldCh : oldChannels) {
-							if (!channels.contains(oldCh)) {
+							if (!chosenChannels.contains(oldCh)) {
 								if (severalSnippetsToPublish) {
 									for (Snippet snipToPublish : snippetsToBulkPublish) {
 										snipRepo.deleteSnippetProperty(snipToPublish.getId(), DefaultProperty.Channel, oldCh + "");
@@ -432,17 +434,17 @@ public class PublishDialog extends S2CDialog {
 					int publishedSnippets = 0;
 					// In bulk mode a failed snippet does not stop the loop, and errMsg holds only
 					// the last error read after the loop.
-					if (!Utils.isNullOrEmpty(channels)) { // Publish snippet
+					if (!Utils.isNullOrEmpty(chosenChannels)) { // Publish snippet
 						if (severalSnippetsToPublish) {
 							for (Snippet snipToPublish : snippetsToBulkPublish) {
-								if (snipRepo.publishSnippet(snipToPublish.getId(), channels)) {
+								if (snipRepo.publishSnippet(snipToPublish.getId(), chosenChannels)) {
 									publishedSnippets += 1;
 								}
 								else 
 									addResult = false;
 							}
 						} else {
-							addResult = snipRepo.publishSnippet(snippetID, channels);
+							addResult = snipRepo.publishSnippet(snippetID, chosenChannels);
 						}
 						errMsg = snipRepo.getLastErrorMessage();
 					} else {
