@@ -140,8 +140,9 @@ public class S2CPluginUtilities implements IS2CMainContainer {
 		prop.remove(USEONEALL_KEY_PREF);		
 		try {
 			prop.flush();
-			SecurePreferencesFactory.getDefault().node(PREF_KEY).remove(PSW_KEY_PREF);
-			SecurePreferencesFactory.getDefault().flush();
+			ISecurePreferences secure = SecurePreferencesFactory.getDefault().node(PREF_KEY);
+			secure.remove(PSW_KEY_PREF);
+			secure.flush();
 		} catch (Exception e) {
 			log.error("Cannot clear credentials on secure storage due to " + e);
 		}

@@ -81,7 +81,7 @@ public class PopupMsgDialog extends Dialog {
     	dialogShell.layout();	    
     	dialogShell.forceActive();	 	
 
-		// keep dispatching events until the parent shell is disposed
+		// keep dispatching events until the dialog shell is disposed
 		Display display = getParent().getDisplay();
 		// The loop watches dialogShell: the OK button disposes the owner passed in, and with it this
 		// child shell; the window's close button disposes this shell alone, so the owner goes after.

@@ -33,6 +33,7 @@ import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
@@ -332,9 +333,9 @@ public class DialogJobsTest {
 		BulkUploadDialog dialog = bulkUpload("class Util {\n  /** Adds one. */\n  static int inc(int a) { return a + 1; }\n"
 				+ "  /** Takes one. */\n  static int dec(int a) { return a - 1; }\n  /** Negates. */\n  static int neg(int a) { return -a; }\n}\n", 3);
 		Shell shell = dialog.getShell();
-		Text tags = find(label(shell, "APPLY TO ALL SNIPPETS:").getParent(), Text.class, t -> true);
-		tags.setText("counter \"one step\"");
-		find(label(shell, "APPLY TO ALL SNIPPETS:").getParent(), Combo.class, c -> true).deselectAll();
+		Composite applyToAll = label(shell, "APPLY TO ALL SNIPPETS:").getParent();
+		find(applyToAll, Text.class, t -> true).setText("counter \"one step\"");
+		find(applyToAll, Combo.class, c -> true).deselectAll();
 		find(shell, Button.class, b -> b.getText().equals("Overwrite all")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 		Field list = BulkUploadComposite.class.getDeclaredField("snippetList");
 		list.setAccessible(true);
