@@ -46,9 +46,9 @@ for j in plugins/commonmark-[0-9]*.jar plugins/commonmark-ext-gfm-tables-*.jar p
 done
 
 # the project's bundles; the client unpacked, since the plug-in reads its settings as files
-unzip -q "$top/003_client/target/com.mirafen.client-1.0.0.jar" -d bundles/com.mirafen.client_1.0.0
+unzip -q "$top/com.mirafen.client/target/com.mirafen.client-1.0.0.jar" -d bundles/com.mirafen.client_1.0.0
 sed -i "s#^siteBasePath=.*#siteBasePath=http://localhost:$port/#" bundles/com.mirafen.client_1.0.0/mirafen.properties
-cp "$top/002_swt/target/com.mirafen.ui.swt-1.0.0.jar" "$top/001_plugin/target/com.mirafen.plugin-1.0.0.jar" bundles/
+cp "$top/com.mirafen.ui.swt/target/com.mirafen.ui.swt-1.0.0.jar" "$top/com.mirafen.plugin/target/com.mirafen.plugin-1.0.0.jar" bundles/
 
 # configuration/config.ini: every bundle by reference; a few started early.
 bsn_of() { if [ -d "$1" ]; then cat "$1/META-INF/MANIFEST.MF"; else unzip -p "$1" META-INF/MANIFEST.MF 2>/dev/null; fi \
