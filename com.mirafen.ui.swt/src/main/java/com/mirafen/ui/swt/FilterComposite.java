@@ -23,11 +23,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 
 public class FilterComposite extends Composite implements IS2CGUIFilter{
-	//[start block:std_var]
 	protected static Logger log = Logger.getLogger(FilterComposite.class);
-	//[finish block:std_var]
 		
-	//[start block:gui_var]
 	/**
 	 * (current) Filter value
 	 */
@@ -40,7 +37,6 @@ public class FilterComposite extends Composite implements IS2CGUIFilter{
 	 * Container of the links for the selected values
 	 */
 	private Composite compoSelValues;
-	//[finish block:gui_var]
 	/**
 	 * List of values that have been set for this filter.
 	 */
@@ -75,10 +71,7 @@ public class FilterComposite extends Composite implements IS2CGUIFilter{
 		filterValues = new ArrayList<String>();
 		createDialogArea();
 	}
-	//[start block:gui]
-	//[start header]
 	private void createDialogArea() {
-	//[finish header]
 		setBackground(SWTUIUtilities.WHITE);
 
 		setLayout(new GridLayout());
@@ -123,9 +116,7 @@ public class FilterComposite extends Composite implements IS2CGUIFilter{
 		gdCurFilter.minimumWidth = FILTERS_WIDTH;
 		filterCurrentValue.setLayoutData(gdCurFilter);
 	}
-	//[finish block:gui]
 	
-	//[start block:logic]
 	/**
 	 * Provide the list of currently possible values that the user can select
 	 * 
@@ -157,7 +148,6 @@ public class FilterComposite extends Composite implements IS2CGUIFilter{
 		return suggestedValues;
 	}
 	
-	//[start header]
 	@Override
 	public void setDefaultValues(String[] possibleValues) {
 		// A null or empty array leaves the current defaults unchanged; otherwise they are
@@ -171,11 +161,8 @@ public class FilterComposite extends Composite implements IS2CGUIFilter{
 		
 		
 	}
-	//[finish header]
 	
-	//[start header]
 	private void saveInput() {
-	//[finish header]
 		String selectedValue = filterCurrentValue.getText();
 
 		// Empty input adds no link, but the field is still cleared below.
@@ -230,9 +217,7 @@ public class FilterComposite extends Composite implements IS2CGUIFilter{
 		filterCurrentValue.setText("");
 	}
 	
-	//[start header]
 	private void redrawAfterSelValuesChanged() {
-	//[finish header]
 		// lay out this filter and up to three levels of its parents
 		compoSelValues.layout();
 		// Adding or removing a link changes this composite's height, so the enclosing composites,
@@ -287,7 +272,6 @@ public class FilterComposite extends Composite implements IS2CGUIFilter{
 		}
 		super.dispose();
 	}
-	//[finish block:logic]
 	
 
 }

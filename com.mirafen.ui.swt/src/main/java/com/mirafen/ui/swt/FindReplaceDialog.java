@@ -20,23 +20,16 @@ import org.eclipse.swt.widgets.Text;
  * 
  */
 public class FindReplaceDialog extends S2CDialog {
-	//[start block:std_var]
 	protected static Logger log = Logger.getLogger(FindReplaceDialog.class);	
-	//[finish block:std_var]
 
-	//[start block:gui_var]
 	private Text oldText;
 	private Text newText;
 	private Button replaceButton;
-	//[finish block:gui_var]
 	
-	//[start block:logic_var]
 	private String oldTxt = "";
 	private String newTxt = "";
 	private IFindReplaceMouseAdapter dialog;
-	//[finish block:logic_var]
 	
-	//[start block:gui]
 	/**
 	 * @param parentWindow the main application container
 	 */
@@ -49,19 +42,15 @@ public class FindReplaceDialog extends S2CDialog {
 		this.dialog = dialog;
 	}
 
-	//[start header]
 	@Override
 	protected void configureShell(Shell shell) {
-	//[finish header]
 		super.configureShell(shell);
 		shell.setText("Find and Replace");
 		setWindowImage(shell, "MiraFen16x16.png");
 	}
 	
-	//[start header]
 	@Override
 	protected Control createDialogArea(Composite parent) {
-	//[finish header]
 		Composite container = (Composite) super.createDialogArea(parent);
 		// No layout manager: every control is placed with fixed bounds, which must fit the 306x163
 		// initial size.
@@ -131,23 +120,17 @@ public class FindReplaceDialog extends S2CDialog {
 		return container;
 	}
 	
-	//[finish block:gui]
-	//[start block:logic]
 	/**
 	 * @return the text that should replace the searched one.
 	 */
 	public String getReplaceText() {
 		return newTxt;
 	}
-	//[finish block:logic]
 	
 
 	
-	//[start block:gui]
-	//[start header]
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-	//[finish header]
 		parent.setBackground(SWTUIUtilities.WHITE);
 		
 		// Replace acts as the OK button but is not the default button.
@@ -157,18 +140,12 @@ public class FindReplaceDialog extends S2CDialog {
 		
 	}
 
-	//[start header]
 	@Override
 	protected Point getInitialSize() {
-	//[finish header]
 		return new Point(306, 163);
 	}
-	//[finish block:gui]
 	
-	//[start block:logic]
-	//[start header]
 	private void saveInput() {
-	//[finish header]
 		newTxt = newText.getText();
 		oldTxt = oldText.getText();
 	}
@@ -181,16 +158,11 @@ public class FindReplaceDialog extends S2CDialog {
 			// Passes the search text first, then its replacement.
 			dialog.setNewText(oldTxt, newTxt);
 		}
-	//[finish block:logic]
 		
-	//[start block:gui]
-	//[start header]
 	@Override
 	protected void handleShellCloseEvent() {
-	//[finish header]
 		super.close();
 	}
-	//[finish block:gui]
 
 		
 }
