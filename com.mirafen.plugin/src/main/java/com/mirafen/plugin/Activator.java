@@ -4,6 +4,7 @@ import com.mirafen.plugin.provider.SessionSourceProvider;
 import com.mirafen.plugin.utils.LoginPoller;
 import com.mirafen.plugin.utils.ProxyManager;
 import com.mirafen.plugin.utils.S2CPluginUtilities;
+import com.mirafen.ui.swt.IS2CMainContainer;
 import com.mirafen.ui.swt.SWTUIUtilities;
 import com.mirafen.utils.AppConfig;
 import com.mirafen.utils.SearchHistoryManager;
@@ -90,16 +91,16 @@ public class Activator extends AbstractUIPlugin {
 			            getService(ISourceProviderService.class);
 				    SessionSourceProvider sessionSourceProvider = 
 				        (SessionSourceProvider) service
-				            .getSourceProvider("com.mirafen.plugin.sessionState");
+				            .getSourceProvider(SessionSourceProvider.SESSION_STATE);
 				    // The session starts out logged out; the buttons show that until the poller or
 				    // a login changes it.
 				    sessionSourceProvider.setLoggedIn(false, window);
 				    
 				    String[] credentials = S2CPluginUtilities.get().getCredentials();
 					// Polling starts only when exactly four stored credential values are found.
-					if(credentials!=null && credentials.length==4)
+					if(credentials!=null && credentials.length==IS2CMainContainer.CRED_INFO_NUM)
 						LoginPoller.start(sessionSourceProvider, window,
-								180000);
+								LoginPoller.PERIOD_NOT_LOGGED);
 					
 					// Search history is read from searchHistory.bin in this plugin's state
 					// location, and skipped when there is none.

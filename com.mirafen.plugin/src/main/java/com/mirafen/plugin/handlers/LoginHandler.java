@@ -106,15 +106,15 @@ public class LoginHandler extends AbstractHandler implements IElementUpdater {
 					getService(ISourceProviderService.class);
 			SessionSourceProvider sessionSourceProvider = 
 					(SessionSourceProvider) service
-					.getSourceProvider("com.mirafen.plugin.sessionState");
+					.getSourceProvider(SessionSourceProvider.SESSION_STATE);
 			
 				// A logged-in user gets the logged-in buttons and the poller restarted with period
-				// 1500000; otherwise the buttons go to logged out.
+				// PERIOD_LOGGED; otherwise the buttons go to logged out.
 				if (BaseWS.getCurrentUser() != null) {
 					log.info("Setting buttons for logged in configuration");
 					sessionSourceProvider.setLoggedIn(true, window);
-					log.info("Restarting polling with period (PERIOD_LOGGED): 1500000");
-					LoginPoller.restart(sessionSourceProvider, window, 1500000);
+					log.info("Restarting polling with period (PERIOD_LOGGED): " + LoginPoller.PERIOD_LOGGED);
+					LoginPoller.restart(sessionSourceProvider, window, LoginPoller.PERIOD_LOGGED);
 				} else {
 					log.info("Setting buttons for logged out configuration");
 					sessionSourceProvider.setLoggedIn(false, window);

@@ -2,6 +2,7 @@ package com.mirafen.plugin.utils;
 
 import com.mirafen.entities.User;
 import com.mirafen.plugin.provider.SessionSourceProvider;
+import com.mirafen.ui.swt.IS2CMainContainer;
 import com.mirafen.utils.WebConnector;
 
 import java.util.Timer;
@@ -53,7 +54,7 @@ public class LoginPoller {
 		public void run() {
 			log.info("Starting Login Poller");
 			String credentials[] = S2CPluginUtilities.get().getCredentials();
-			if (credentials == null || credentials.length != 4) {
+			if (credentials == null || credentials.length != IS2CMainContainer.CRED_INFO_NUM) {
 				log.error("Invalid stored credentials");
 				return;
 			}

@@ -65,7 +65,7 @@ public class S2CPluginUtilities implements IS2CMainContainer {
 	
 	private static Image getPluginImg(String fileName) {
 		// retrieve images
-		Image res = ResourceManager.getPluginImage("com.mirafen.plugin", "images" + File.separator + fileName);
+		Image res = ResourceManager.getPluginImage(Activator.PLUGIN_ID, "images" + File.separator + fileName);
 		return res;
 	}
 	
@@ -77,7 +77,7 @@ public class S2CPluginUtilities implements IS2CMainContainer {
 	@Override
 	public String getAppVersion() {
 		try {
-			return (String) Platform.getBundle("com.mirafen.plugin").getHeaders().get( "Bundle-Version" );
+			return (String) Platform.getBundle(Activator.PLUGIN_ID).getHeaders().get( "Bundle-Version" );
 		} catch (Throwable e) {
 		}
 		return "1.0.0";
@@ -108,7 +108,7 @@ public class S2CPluginUtilities implements IS2CMainContainer {
 	@Override
 	public String[] getCredentials() {
 		IEclipsePreferences  prop = ConfigurationScope.INSTANCE.getNode(PREF_KEY);
-		String res[] = new String[4];
+		String res[] = new String[CRED_INFO_NUM];
 		if (prop == null) {
 			log.error("Cannot retrieve preferences from INSTANCE");
 		} else {
@@ -203,7 +203,7 @@ public class S2CPluginUtilities implements IS2CMainContainer {
 		// set the session variables
 		ISourceProviderService service = (ISourceProviderService) window.getService(ISourceProviderService.class);
 		SessionSourceProvider sessionSourceProvider = (SessionSourceProvider) service
-		        .getSourceProvider("com.mirafen.plugin.sessionState");
+		        .getSourceProvider(SessionSourceProvider.SESSION_STATE);
 		sessionSourceProvider.setLoggedIn(false, window);		
 				
 		LoginPoller.stop();

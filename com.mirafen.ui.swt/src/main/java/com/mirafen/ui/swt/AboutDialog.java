@@ -163,9 +163,9 @@ public class AboutDialog extends S2CDialog {
 		apiServerUrlTxt.setEditable(false);
 		apiServerUrlTxt.addKeyListener(new KeyListener(){
 			public void keyReleased(KeyEvent e) {
-				// Key code 13 is Enter. Releasing Enter on the read-only box also switches it to
-				// edit mode, just like CHANGE.
-				if (e.keyCode==13){
+				// Releasing Enter on the read-only box also switches it to edit mode, just like
+				// CHANGE.
+				if (e.keyCode==SWT.CR){
 					setNewServerUrl();
 				}
 			}

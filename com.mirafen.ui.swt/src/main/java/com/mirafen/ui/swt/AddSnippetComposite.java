@@ -352,7 +352,7 @@ public class AddSnippetComposite extends S2CComposite {
 						@Override
 						public void keyPressed(KeyEvent e) {
 							// do not allow keyboard to type in the selected entry
-							if (e.keyCode != 9 && e.keyCode != 13) e.doit = false;
+							if (e.keyCode != SWT.TAB && e.keyCode != SWT.CR) e.doit = false;
 						}
 					});
 				}
@@ -785,8 +785,8 @@ public class AddSnippetComposite extends S2CComposite {
 			comboPropValue.addKeyListener(new KeyAdapter() {
 				@Override
 				public void keyReleased(KeyEvent e) {
-					// Enter (13) also moves focus to the newly added row.
-					onPropValueSelected(btnRemove, e.keyCode == 13);
+					// Enter also moves focus to the newly added row.
+					onPropValueSelected(btnRemove, e.keyCode == SWT.CR);
 					// Collapses the selection to its end so the next keystroke extends the text
 					// instead of replacing the selected part.
 					Point curSelection = comboPropValue.getSelection();
@@ -1219,7 +1219,7 @@ public class AddSnippetComposite extends S2CComposite {
 					if (Utils.isNullOrEmpty(prop.getName())) {
 						setErrorMessage("Please, remove the properties with empty name");
 					} else {
-						setErrorMessage(prop.getName()+" is too long (no more than "+50+" characters!!)");
+						setErrorMessage(prop.getName()+" is too long (no more than "+SnippetProperty.MAX_LENGTH+" characters!!)");
 					}
 					return false;
 				}
@@ -1227,7 +1227,7 @@ public class AddSnippetComposite extends S2CComposite {
 					if (Utils.isNullOrEmpty(prop.getValue())) {
 						setErrorMessage("Please, remove the properties with empty value");
 					} else {
-						setErrorMessage(prop.getValue()+" is too long (no more than "+50+" characters!!)");
+						setErrorMessage(prop.getValue()+" is too long (no more than "+SnippetProperty.MAX_LENGTH+" characters!!)");
 					}
 					return false;
 				}

@@ -132,12 +132,12 @@ public class AutoSuggestionComposite extends Composite {
 				// input.
 				saveInput();
 				switch(e.keyCode){
-					case 27: // echap
+					case SWT.ESC:
 						displayPopup(false);
 						loadSuggestions = false;
 						break;
-					case 13:
-					case 10:
+					case SWT.CR:
+					case SWT.LF:
 					case SWT.KEYPAD_CR:
 						// enter: take the selected suggestion, if any
 						if(popupShell.isVisible()) {

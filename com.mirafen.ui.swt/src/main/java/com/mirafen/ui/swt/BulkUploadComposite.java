@@ -720,7 +720,7 @@ public class BulkUploadComposite extends S2CComposite {
 		rowCompo.setData(PROP_DATA_ROW, rowIndex);
 		
 		final CCombo comboPropName = new CCombo(rowCompo, SWT.BORDER);
-		comboPropName.setBounds(0, 0, 141, 21);
+		comboPropName.setBounds(0, 0, 141, ROWELEM_HEIGHT);
 		comboPropName.setFont(SWTUIUtilities.ADD_SNIP_TEXT);
 		comboPropName.setData(PROP_DATA_NAME, PROP_DATA_TYPE_NAME);
 		comboPropName.setData(PROP_DATA_ROW, rowIndex);
@@ -736,7 +736,7 @@ public class BulkUploadComposite extends S2CComposite {
 			comboPropName.setText(prop.getName());
 		
 		final CCombo comboPropValue = new CCombo(rowCompo, SWT.BORDER);
-		comboPropValue.setBounds(141, 0, 141, 21);
+		comboPropValue.setBounds(141, 0, 141, ROWELEM_HEIGHT);
 		comboPropValue.setFont(SWTUIUtilities.ADD_SNIP_TEXT);
 		comboPropValue.setData(PROP_DATA_NAME, PROP_DATA_TYPE_VALUE);
 		comboPropValue.setData(PROP_DATA_ROW, rowIndex);
@@ -750,7 +750,7 @@ public class BulkUploadComposite extends S2CComposite {
 		final Label btnRemove = new Label(rowCompo, SWT.NONE);
 		// The two 141 px combos end at x = 282. The 21 px label ends at 303, which is within
 		// ROW_WIDTH (310).
-		btnRemove.setBounds(282, 0, 21, 21);
+		btnRemove.setBounds(282, 0, ROWELEM_HEIGHT, ROWELEM_HEIGHT);
 		btnRemove.setImage(parentWindow.getPluginImage("removeProperty.png"));
 		btnRemove.setData(PROP_DATA_ROW, rowIndex);
 		btnRemove.setVisible(prop != null);

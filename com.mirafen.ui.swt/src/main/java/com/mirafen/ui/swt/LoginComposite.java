@@ -204,7 +204,7 @@ public class LoginComposite extends S2CComposite {
 		lblForgotYourPassword.setBackground(SWTUIUtilities.WHITE);
 		lblForgotYourPassword.setForeground(SWTUIUtilities.LIGHT_GREY);
 		lblForgotYourPassword.setFont(SWTUIUtilities.BOLD_SMALLEST_TEXT);
-		lblForgotYourPassword.setBounds(LEFT_MARGIN, FORGOT_PSW_Y, 135, BOTTOM_LBL_HEIGHT);
+		lblForgotYourPassword.setBounds(LEFT_MARGIN, FORGOT_PSW_Y, FORGOT_PSW_LBL_LEN, BOTTOM_LBL_HEIGHT);
 		lblForgotYourPassword.setText("Problem logging in?");
 		
 		Link retrievePswLink = new Link(this, SWT.NONE);

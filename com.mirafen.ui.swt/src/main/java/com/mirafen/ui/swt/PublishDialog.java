@@ -334,7 +334,7 @@ public class PublishDialog extends S2CDialog {
 		// The progress bar and the error label sit in the same spot below ctrlToPin.
 		// moveAbove(null) raises each to the top of the stacking order.
 		progressBar = new ProgressBar(container, SWT.INDETERMINATE);
-		FormData fd_progressBar = new FormData(470, 20);
+		FormData fd_progressBar = new FormData(itemWidth, 20);
 		fd_progressBar.left = new FormAttachment(0, 10);
 		fd_progressBar.top = new FormAttachment(ctrlToPin, 10);
 		progressBar.setLayoutData(fd_progressBar);

@@ -740,12 +740,9 @@ public class SearchDialog extends S2CDialog implements Observer {
 				
 			}
 			
-			StringBuilder sb = new StringBuilder("Search instead for ");
-			sb.append(searchToReplace);
-			
 			// StyledLink reads the corrected terms under this key to style them in the label.
 			lblPages.setData(StyledLink.MISPELLINGS_KEY, correctedTerms);
-			lblPages.setText(sb.toString());
+			lblPages.setText(StyledLink.STARTING_LABEL + searchToReplace);
 			lblPages.setCursor(SWTUIUtilities.handCursor);
 			// This enables the click handler on lblPages that runs the corrected query.
 			linkEnabled = true;
