@@ -67,7 +67,7 @@ public class AutoSuggestionComposite extends Composite {
 		
 		// Random int plus tooltip text makes an id that tags this component's text box, popup
 		// shell and table, so focus checks can tell them from other instances.
-		uniqueID = new StringBuilder().append(rdn.nextInt()).append(tooltipMsg).toString();
+		uniqueID = rdn.nextInt() + tooltipMsg;
 		
 		createDialogArea();
 	}
@@ -90,7 +90,7 @@ public class AutoSuggestionComposite extends Composite {
 		tooltip.setBackground(SWTUIUtilities.WHITE);
 		tooltip.setForeground(SWTUIUtilities.LIGHT_GREY);
 		tooltip.setFont(SWTUIUtilities.LBL_TEXT);
-		tooltip.setText(new StringBuilder(" ").append(tooltipMsg).toString());
+		tooltip.setText(" " + tooltipMsg);
 		tooltip.addMouseListener(new MouseAdapter(){
 			public void mouseDown(MouseEvent e){
 				setControlVisib(textBox,true);
@@ -181,7 +181,7 @@ public class AutoSuggestionComposite extends Composite {
 		
 		textBox.addFocusListener(new FocusAdapter(){
 			public void focusLost(FocusEvent e){
-				log.debug(new StringBuilder("Focus lost by textbox of autosugg from ").append(tooltipMsg).toString());
+				log.debug("Focus lost by textbox of autosugg from " + tooltipMsg);
 				saveInput();
 				
 				checkTooltipVisib();
@@ -192,7 +192,7 @@ public class AutoSuggestionComposite extends Composite {
 				if (AutoSuggestionComposite.this.isDisposed() || (AutoSuggestionComposite.this.getShell().isDisposed()) || (AutoSuggestionComposite.this.getShell().getDisplay().isDisposed())){
 					return;
 				}
-				log.debug(new StringBuilder("Focus gained by textbox of autosugg from ").append(tooltipMsg).toString());
+				log.debug("Focus gained by textbox of autosugg from " + tooltipMsg);
 				loadSuggestions(textBox.getText());
 			}
 		});
@@ -246,14 +246,14 @@ public class AutoSuggestionComposite extends Composite {
 		// the new owner.
 		getShell().getDisplay().asyncExec(new Runnable(){
 			public void run(){
-				log.debug(new StringBuilder("Running handleFocusLost for ").append(tooltipMsg).toString());
+				log.debug("Running handleFocusLost for " + tooltipMsg);
 				// Checked again because the widget may be disposed before the queued runnable
 				// runs.
 				if (isDisposed() || (getShell().isDisposed()) || (getShell().getDisplay().isDisposed())){
 					return;
 				}
 				Control control = getShell().getDisplay().getFocusControl();
-				log.debug(new StringBuilder("handleFocusLost for ").append(tooltipMsg).append(": control is ").append(control).append(";uniqueID:").append(uniqueID).toString());
+				log.debug("handleFocusLost for " + tooltipMsg + ": control is " + control + ";uniqueID:" + uniqueID);
 				//do not hide if control of the same autosugg
 				
 				if (control == null || control.getData(POPUPVISIB)==null || !control.getData(POPUPVISIB).toString().equals(uniqueID)) {
@@ -291,18 +291,18 @@ public class AutoSuggestionComposite extends Composite {
 	}
 	
 	private void loadSuggestions(String prefix){
-		log.debug(new StringBuilder("loading suggestions for ").append(prefix).toString());
+		log.debug("loading suggestions for " + prefix);
 		// Maps from the panel's coordinates to display coordinates, because the popup shell is
 		// positioned in display coordinates.
 		Rectangle textBounds = getShell().getDisplay().map(textBoxStackPanel, null, textBox.getBounds());
 		
 		List<String> suggestions = loadSuggestionAction.exec(prefix);
 		
-		log.debug(new StringBuilder("loaded ").append(suggestions.size()).append(" suggestions").toString());
+		log.debug("loaded " + suggestions.size() + " suggestions");
 		table.setItemCount(suggestions.size());
 		TableItem[] items = table.getItems();
 		int maxWidthOfItem = 0;
-		log.debug(new StringBuilder("Changing ").append(items.length).append(" items in TablePopup").toString());
+		log.debug("Changing " + items.length + " items in TablePopup");
 		for (int i = 0; i < items.length; i++) {
 			if (i < suggestions.size()){
 				String sugg = suggestions.get(i);
@@ -317,7 +317,7 @@ public class AutoSuggestionComposite extends Composite {
 		//adjust display :
 		int popupHeight = (suggestions.size()+1) * 23;
 		
-		log.debug(new StringBuilder("popupHeight for [").append(tooltipMsg).append("]:").append(popupHeight).toString());
+		log.debug("popupHeight for [" + tooltipMsg + "]:" + popupHeight);
 		if (popupHeight<=46) popupHeight = 46;
 		if (popupHeight>391){
 			popupHeight = 391;
@@ -326,7 +326,7 @@ public class AutoSuggestionComposite extends Composite {
 			if (maxWidthOfItem+10<textBounds.width) table.pack();
 			table.getVerticalBar().setVisible(false);
 		}
-		log.debug(new StringBuilder("setBounds popup:").append(textBounds.x).append(";").append(textBounds.y+textBounds.height+4).append(";").append(textBounds.width).append(";").append(popupHeight).toString());
+		log.debug("setBounds popup:" + textBounds.x + ";" + (textBounds.y+textBounds.height+4) + ";" + textBounds.width + ";" + popupHeight);
 		// The popup is placed 4 pixels below the text box and matches its width.
 		popupShell.setBounds(textBounds.x,textBounds.y+textBounds.height+4,textBounds.width,popupHeight);
 		displayPopup(true);
