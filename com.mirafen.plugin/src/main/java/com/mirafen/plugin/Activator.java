@@ -19,7 +19,6 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -71,9 +70,8 @@ public class Activator extends AbstractUIPlugin {
 		//Set proxy configuration.
 		ProxyManager.setProxy();
 		
-		Color c = SWTUIUtilities.BLUE;
 		log.info("Starting plugin on base path: " + basePath + ";color blue is "
-				+ c);
+				+ SWTUIUtilities.BLUE);
 		
 		// Workbench and window access must run on the UI thread, so this runs later via asyncExec.
 		Display.getDefault().asyncExec(new Runnable() {				
@@ -87,7 +85,7 @@ public class Activator extends AbstractUIPlugin {
 				}else {
 					//PlatformUI initialized
 					IWorkbenchWindow window=PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-					ISourceProviderService service = (ISourceProviderService) window.
+					ISourceProviderService service = window.
 			            getService(ISourceProviderService.class);
 				    SessionSourceProvider sessionSourceProvider = 
 				        (SessionSourceProvider) service

@@ -102,7 +102,7 @@ public class LoginHandler extends AbstractHandler implements IElementUpdater {
 			log.error("Cannot find window");
 		}
 		else {
-			ISourceProviderService service = (ISourceProviderService) window.
+			ISourceProviderService service = window.
 					getService(ISourceProviderService.class);
 			SessionSourceProvider sessionSourceProvider = 
 					(SessionSourceProvider) service

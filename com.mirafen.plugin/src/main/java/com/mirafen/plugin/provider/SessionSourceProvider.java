@@ -63,7 +63,7 @@ public class SessionSourceProvider extends AbstractSourceProvider
 				//Enforce refresh of the menu items
 				if(window != null)
 				{
-					ICommandService commandService = (ICommandService) window.getService(ICommandService.class);
+					ICommandService commandService = window.getService(ICommandService.class);
 					if(commandService != null)
 						commandService.refreshElements(LOGOUT_COMMAND_ID, null);
 				}

@@ -21,7 +21,7 @@ public class ProxyManager {
 	}
 	
 	private final static IProxyService getProxyService() {
-		return (IProxyService) proxyTracker.getService();
+		return proxyTracker.getService();
 	}
 
 	protected static Logger log = Logger.getLogger(ProxyManager.class);

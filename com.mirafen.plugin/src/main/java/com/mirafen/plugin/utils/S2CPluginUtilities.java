@@ -65,8 +65,7 @@ public class S2CPluginUtilities implements IS2CMainContainer {
 	
 	private static Image getPluginImg(String fileName) {
 		// retrieve images
-		Image res = ResourceManager.getPluginImage(Activator.PLUGIN_ID, "images" + File.separator + fileName);
-		return res;
+		return ResourceManager.getPluginImage(Activator.PLUGIN_ID, "images" + File.separator + fileName);
 	}
 	
 	@Override
@@ -77,7 +76,7 @@ public class S2CPluginUtilities implements IS2CMainContainer {
 	@Override
 	public String getAppVersion() {
 		try {
-			return (String) Platform.getBundle(Activator.PLUGIN_ID).getHeaders().get( "Bundle-Version" );
+			return Platform.getBundle(Activator.PLUGIN_ID).getHeaders().get( "Bundle-Version" );
 		} catch (Throwable e) {
 		}
 		return "1.0.0";
@@ -201,7 +200,7 @@ public class S2CPluginUtilities implements IS2CMainContainer {
 		}
 
 		// set the session variables
-		ISourceProviderService service = (ISourceProviderService) window.getService(ISourceProviderService.class);
+		ISourceProviderService service = window.getService(ISourceProviderService.class);
 		SessionSourceProvider sessionSourceProvider = (SessionSourceProvider) service
 		        .getSourceProvider(SessionSourceProvider.SESSION_STATE);
 		sessionSourceProvider.setLoggedIn(false, window);		

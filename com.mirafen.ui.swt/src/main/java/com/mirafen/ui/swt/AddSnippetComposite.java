@@ -648,7 +648,7 @@ public class AddSnippetComposite extends S2CComposite {
 		scrolledProperties.setContent(propertiesCompo);
 		
 		
-		addListener(SWT.Resize, new org.eclipse.swt.widgets.Listener() {
+		addListener(SWT.Resize, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
 				resizeScrollableProperties();

@@ -118,7 +118,6 @@ public class BulkUploadComposite extends S2CComposite {
 	private static final String PROP_DATA_ROW = "$$$PropRow";
 	private static final int PROP_DATA_TYPE_NAME = 1; 
 	private static final int PROP_DATA_TYPE_VALUE = 2;
-	private Composite thisComposite; 
 	private Composite compositeLeftPanel = null;
 	private ScrolledComposite scrolledProperties;
 	private Composite propertiesCompo;
@@ -148,7 +147,6 @@ public class BulkUploadComposite extends S2CComposite {
 	 */
 	public BulkUploadComposite(IS2CMainContainer parentWindow, int SWT_directive) {
 		super(parentWindow, parentWindow.getShell(), SWT_directive);
-		thisComposite = this; 
 		// Checks if the environment is correctly configured
 		setJavaLibraryPath(); 
 
@@ -174,7 +172,6 @@ public class BulkUploadComposite extends S2CComposite {
 	 */
 	public BulkUploadComposite(IS2CMainContainer windowCompo, Composite parentComposite, int SWT_directive) {
 		super(windowCompo, parentComposite, SWT_directive); 
-		thisComposite = this;
 		// Checks if the environment is correctly configured
 		setJavaLibraryPath(); 
 
@@ -797,7 +794,7 @@ public class BulkUploadComposite extends S2CComposite {
 				// A non-empty name reveals the value combo, and a non-empty value reveals the
 				// remove label.
 				if (comboType != null && (comboType instanceof Integer)) {
-					switch((int) ((Integer) comboType)) {
+					switch((Integer) comboType) {
 						case PROP_DATA_TYPE_NAME:
 							comboPropValue.setVisible(true);
 							break;
@@ -862,7 +859,7 @@ public class BulkUploadComposite extends S2CComposite {
 		// When selecting the value of a property, automatically creates a new row
 		Object selectedRowObj = btnRemove.getData(PROP_DATA_ROW);
 		if (selectedRowObj != null && (selectedRowObj instanceof Integer)) {
-			int selectedRow = (int)((Integer)selectedRowObj);
+			int selectedRow = (Integer) selectedRowObj;
 			int lastRow = getIndexOfLastRow();
 			log.debug("lastRow:" + lastRow + ";selectedRow:" + selectedRow); 
 			// add a row only if the selected row is the last one (or the only one)
@@ -901,7 +898,7 @@ public class BulkUploadComposite extends S2CComposite {
 				bottomY = propRow.getLocation().y; 
 				Object rowObj = propRow.getData(PROP_DATA_ROW); 
 				if (rowObj != null && (rowObj instanceof Integer)) {
-					int row = (int)((Integer) rowObj); 
+					int row = (Integer) rowObj; 
 					if (row > result)
 						result = row; 
 				}
@@ -937,7 +934,7 @@ public class BulkUploadComposite extends S2CComposite {
 						selectedText = propCombo.getItem(selPropIndex);
 					Object comboType = propCombo.getData(PROP_DATA_NAME);
 					if (comboType != null && (comboType instanceof Integer)) {
-						switch((int) ((Integer) comboType)) {
+						switch((Integer) comboType) {
 							case PROP_DATA_TYPE_NAME:
 								propName = selectedText;
 								propCombo.removeAll();
@@ -1038,8 +1035,7 @@ public class BulkUploadComposite extends S2CComposite {
 			addPropertyRow(new SnippetProperty(DefaultProperty.Architecture, arch));
 		
 		// language		
-		String language = "";
-		language = "Java"; 
+		String language = "Java";
 		if (!language.isEmpty())
 			addPropertyRow(new SnippetProperty(DefaultProperty.Language, language));
 		
@@ -1072,7 +1068,7 @@ public class BulkUploadComposite extends S2CComposite {
 						String selectedValue = propCombo.getText(); 
 						if (selPropIndex >= 0)
 							selectedValue = propCombo.getItem(selPropIndex);
-						switch((int) ((Integer) comboType)) {
+						switch((Integer) comboType) {
 							case PROP_DATA_TYPE_NAME:
 								propName = selectedValue;
 								break;
@@ -1349,7 +1345,7 @@ public class BulkUploadComposite extends S2CComposite {
 					if (propertiesModified) {
 						synchronized (snippetList) {
 							for (Map.Entry<String, Snippet> entry : snippetList.entrySet()) {	
-								Snippet s = (Snippet) entry.getValue();
+								Snippet s = entry.getValue();
 								s.setProperties(properties); 
 							}
 						}
@@ -1662,7 +1658,7 @@ public class BulkUploadComposite extends S2CComposite {
 			lblIconize.setBounds(10, 10, labelWidth, labelHeight);
 			
 		}
-		thisComposite.layout();
+		layout();
 	}
 	
 	/**
@@ -1681,7 +1677,7 @@ public class BulkUploadComposite extends S2CComposite {
 		synchronized (snippetList) {
 			log.info((appending ? "Appending" : "Changing") + " properties, tags, visibility of discovered snippets");
 			for (Map.Entry<String, Snippet> entry : snippetList.entrySet()) {	
-				Snippet s = (Snippet) entry.getValue();
+				Snippet s = entry.getValue();
 				s.setTargetGroupID(targetGroup);
 				if (appending) {
 					List<SnippetProperty> originalProperties = s.getProperties(); 

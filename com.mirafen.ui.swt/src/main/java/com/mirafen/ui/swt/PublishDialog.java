@@ -258,8 +258,7 @@ public class PublishDialog extends S2CDialog {
 					rowCompo.setCursor(SWTUIUtilities.handCursor);
 				final Color normalBck = rowCompo.getBackground();
 				
-				final Label imgChannel;
-				imgChannel = new Label(rowCompo, SWT.NONE);
+				final Label imgChannel = new Label(rowCompo, SWT.NONE);
 				// The icon is loaded once and kept in a static field shared by every dialog
 				// instance.
 				if(channelIcon == null)

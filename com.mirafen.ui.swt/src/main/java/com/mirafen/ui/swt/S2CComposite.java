@@ -113,7 +113,7 @@ public abstract class S2CComposite extends Composite {
 		
 		text = text.trim();
 		if (text.isEmpty()) return false;
-		return (!text.equals(defaultVal)) ? true : false;		
+		return !text.equals(defaultVal);		
 	}
 	
 	
