@@ -28,18 +28,18 @@ public class FindReplaceDialog extends S2CDialog {
 	
 	private String oldTxt = "";
 	private String newTxt = "";
-	private IFindReplaceMouseAdapter dialog;
+	private IFindReplaceMouseAdapter findReplaceAdapter;
 	
 	/**
 	 * @param parentWindow the main application container
 	 */
-	public FindReplaceDialog(final IS2CMainContainer parentWindow, final String selText, final IFindReplaceMouseAdapter dialog ) {
+	public FindReplaceDialog(final IS2CMainContainer parentWindow, final String selText, final IFindReplaceMouseAdapter findReplaceAdapter ) {
 		super(parentWindow);
 		// Both fields start with the selected text, so confirming without edits replaces the text
 		// with itself.
 		this.oldTxt = selText;
 		this.newTxt = selText;
-		this.dialog = dialog;
+		this.findReplaceAdapter = findReplaceAdapter;
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class FindReplaceDialog extends S2CDialog {
 		@Override
 		protected void doAction() {
 			// Passes the search text first, then its replacement.
-			dialog.setNewText(oldTxt, newTxt);
+			findReplaceAdapter.setNewText(oldTxt, newTxt);
 		}
 		
 	@Override

@@ -23,8 +23,8 @@ public interface IS2CMainContainer {
 	boolean openBrowser(String address);
 
 	/**
-	 * Four, the same count as the values saveCredentials takes: user name, password, server URL
-	 * and remember-me flag. getCredentials may return null, so callers check for it before reading
+	 * Four, the same count as the values saveCredentials takes: user name, password, OneAll ident
+	 * token and OneAll flag. getCredentials may return null, so callers check for it before reading
 	 * any entry.
 	 */
 	public final static int CRED_INFO_NUM = 4;
@@ -36,13 +36,13 @@ public interface IS2CMainContainer {
 	 *            user name
 	 * @param pass
 	 *            password
-	 * @param url
-	 *            URL of the server
-	 * @param rememberMe
-	 *            remember me option
+	 * @param identToken
+	 *            the ident token of the OneAll login
+	 * @param useOneAll
+	 *            whether the login went through OneAll
 	 */
-	public void saveCredentials(String user, String pass, String url,
-			boolean rememberMe);
+	public void saveCredentials(String user, String pass, String identToken,
+			boolean useOneAll);
 
 	/**
 	 * Retrieve the user credentials.
@@ -91,13 +91,13 @@ public interface IS2CMainContainer {
 	 * 
 	 * @param userId
 	 *            id of the user
-	 * @param width
-	 *            image width
-	 * @param height
-	 *            image height
+	 * @param size
+	 *            image width and height
+	 * @param thumbUploadNum
+	 *            the number of the user's uploaded thumbnail
 	 * @return the user thumbnail Image
 	 */
-	public Image getImageOfUser(int userId, int width, int height);
+	public Image getImageOfUser(int userId, int size, int thumbUploadNum);
 
 	/**
 	 * Store the text of the latest search to be reused in the suggestion box.
@@ -114,9 +114,9 @@ public interface IS2CMainContainer {
 	public void notifyLoginAttempt(boolean success);
 
 	/**
-	 * Guess the language of the given snippet content
-	 * @param content snippet content
+	 * Guess the language of the given file
+	 * @param file the file the snippet comes from
 	 * @return the name of the language as understood by mirafen
 	 */
-	public String guessLanguage(Object content);
+	public String guessLanguage(Object file);
 }

@@ -42,7 +42,7 @@ public class LoginComposite extends S2CComposite {
 	
 	private Text usernameText;
 	private Text pswText;
-	private Label saveButton;
+	private Label loginButton;
 	
 	private String username = "";
 	private String psw = "";
@@ -158,7 +158,7 @@ public class LoginComposite extends S2CComposite {
 		pswText.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
 				if(e.keyCode == SWT.TAB)
-					saveButton.setFocus();
+					loginButton.setFocus();
 				
 				saveInput();
 				checkEnterKeyPressure(e);
@@ -172,18 +172,18 @@ public class LoginComposite extends S2CComposite {
 			}
 		});
 		
-		saveButton = new Label(this, SWT.NONE);
-		saveButton.setAlignment(SWT.CENTER);
-		saveButton.setBackground(SWTUIUtilities.LIGHT_GREY);
-		saveButton.setForeground(SWTUIUtilities.WHITE);
-		saveButton.setFont(SWTUIUtilities.BOLD_TEXT);
+		loginButton = new Label(this, SWT.NONE);
+		loginButton.setAlignment(SWT.CENTER);
+		loginButton.setBackground(SWTUIUtilities.LIGHT_GREY);
+		loginButton.setForeground(SWTUIUtilities.WHITE);
+		loginButton.setFont(SWTUIUtilities.BOLD_TEXT);
 		// Literal bounds, not derived from the layout constants, so moving USERNAME_Y or PSW_Y
 		// does not move this button.
-		saveButton.setBounds(137, 173, 61, 25);
-		saveButton.setText("LOGIN");
-		if (parentWindow != null) saveButton.setImage(parentWindow.getPluginImage("login.png"));
-		saveButton.setCursor(SWTUIUtilities.handCursor);
-		saveButton.addMouseListener(new MouseAdapter() {
+		loginButton.setBounds(137, 173, 61, 25);
+		loginButton.setText("LOGIN");
+		if (parentWindow != null) loginButton.setImage(parentWindow.getPluginImage("login.png"));
+		loginButton.setCursor(SWTUIUtilities.handCursor);
+		loginButton.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
 				// Saves the input before logging in, so the latest text is used even if focus
@@ -255,7 +255,7 @@ public class LoginComposite extends S2CComposite {
 			pswText.setText(credentials[1]);
 			lblUsername.setVisible(Utils.isNullOrEmpty(usernameText.getText()));
 			lblPassword.setVisible(Utils.isNullOrEmpty(pswText.getText()));
-			saveButton.setFocus();
+			loginButton.setFocus();
 		}
 		
 		

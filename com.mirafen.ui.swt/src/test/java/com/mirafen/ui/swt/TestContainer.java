@@ -33,10 +33,10 @@ public class TestContainer implements IS2CMainContainer {
 	public String getAppVersion() { return "1.0.0"; }
 	public void setCustomSitePath(String path) { customSitePath = path; }
 	public void logout() { new UserWS().logout(); clearCredentials(); }
-	public Image getImageOfUser(int userId, int width, int height) { return null; }
+	public Image getImageOfUser(int userId, int size, int thumbUploadNum) { return null; }
 	public void saveSearchHistoryEntry(String keywords) { SearchHistoryManager.addSearchHistoryEntry(keywords); }
 	public void notifyLoginAttempt(boolean success) { loginAttempts.add(success); }
-	public String guessLanguage(Object content) { return ""; }
+	public String guessLanguage(Object file) { return ""; }
 
 	/** Runs the event loop until the condition holds; fails after 20 s. */
 	static void spinUntil(BooleanSupplier condition) {
